@@ -1,0 +1,4 @@
+package com.fenvinex.app
+
+/** The kinds of round icon the app draws. */
+enum class RoundIcon { CAST, VIEW, FILES }

@@ -1,0 +1,5 @@
+package com.fenvinex.media;
+
+public final class R {
+  private R() {}
+}
