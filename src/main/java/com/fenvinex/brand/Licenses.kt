@@ -55,22 +55,6 @@ import com.fenvinex.brand.R
  * LTR so the license texts don't mirror.
  */
 
-/** One licensed component row. */
-data class LicenseEntry(
-    val name: String,
-    val id: String,
-    val version: String,
-    val license: String,
-    val licenseId: String,
-    val url: String,
-)
-
-/** Decoded attribution data: the components plus the de-duplicated texts. */
-data class LicenseData(
-    val components: List<LicenseEntry>,
-    val texts: Map<String, String>,
-)
-
 /** Parses the third_party.json payload. Pure (no Android dependencies), so it is unit-testable. */
 fun parseLicenses(json: String): LicenseData {
     /** String content of a key, "" when absent or not a primitive. */
@@ -156,7 +140,7 @@ fun LicensesScreen(
                         style = MaterialTheme.typography.headlineSmall,
                         modifier = Modifier.weight(1f),
                     )
-                    Button(onClick = onClose) { Text(stringResource(R.string.common_close)) }
+                    Button(onClick = onClose) { Text(stringResource(R.string.licenses_close)) }
                 }
                 // BiDi-isolate the numeric version so it reads correctly inside
                 // RTL strings.

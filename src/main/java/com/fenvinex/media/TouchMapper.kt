@@ -76,7 +76,7 @@ object TouchMapper {
         return InputEvent(
             kind = kind,
             action = action,
-            timestampMs = e.eventTime,
+            timeMs = e.eventTime,
             pointers = pointers,
         )
     }

@@ -393,7 +393,7 @@ class BoardHost(
         Thread.currentThread().priority = Thread.MIN_PRIORITY
         session.fileEndpoint = FileEndpoint(
             session.connection, hello.deviceId, hello.name, hub,
-            boardName = { boardName },
+            ownName = { boardName },
         )
         // remember = false: a file session neither adds trust nor grants control.
         approve(session, remember = false)
@@ -650,7 +650,7 @@ class BoardHost(
         val now = System.nanoTime()
         val snapshot = synchronized(lock) { tiles.filterNotNull() }
         for (session in snapshot) {
-            val (fps, kbps) = session.meter.snapshot(now)
+            val (fps, jitterMs) = session.meter.snapshot(now)
             // A failing decoder-stats call reports zeros rather than skipping the Qos message.
             val stats = try { delegate.decoderStats(session) } catch (_: Exception) { null }
             // Drops are reported as a per-tick delta. For example, totals of 35 then 40 report 5.
@@ -660,7 +660,7 @@ class BoardHost(
             session.connection.send(
                 Qos(
                     fps = fps,
-                    kbps = kbps,
+                    jitterMs = jitterMs,
                     decodeMs = stats?.decodeMs ?: 0f,
                     queue = stats?.queue ?: 0,
                     dropped = drops,

@@ -40,8 +40,8 @@ internal class FileClient(
         const val WRONG_BOARD = "wrong_board"
     }
 
-    /** The hello sent on connecting, with the files role. */
-    private val hello = hello.copy(role = "files")
+    /** The hello sent on connecting, with the files purpose. */
+    private val hello = hello.copy(purpose = HelloPurpose.FILES)
 
     /** Set after the TLS handshake when an identity is used. */
     @Volatile var boardFingerprint: String? = null
@@ -169,15 +169,15 @@ internal class FileClient(
             runCatching { socket.close() }
             return
         }
-        val c = PspConnection(socket, this, name = "files")
+        val c = PspConnection(socket, this, label = "files")
         // Both are set before start so incoming callbacks find them.
         connection = c
         endpoint = FileEndpoint(
             connection = c,
             deviceId = hello.deviceId,
-            ownerKey = "",
+            deviceName = "",
             hub = hub,
-            deviceName = { hello.name }
+            ownName = { hello.name }
         )
         c.start()
         c.send(hello)

@@ -65,7 +65,7 @@ class FileEndpoint(
         is FileRate -> {
             // Rate changes for any other id are ignored.
             if (message.id == sending?.first)
-                sender?.rate = minOrNonZero(message.rate, hub.rate())
+                sender?.setRate(minOrNonZero(message.rate, hub.rate()))
             true
         }
         is FileDone -> { onDone(message); true }
@@ -127,9 +127,8 @@ class FileEndpoint(
         try {
             done = current.write(stream, data, off, len)
         } catch (e: ProtocolException) {
-            // The partial data stays, unlike onClosed, which passes removePartial = true. The
-            // exception is rethrown to the caller.
-            current.abort(removePartial = false)
+            // The partial data stays. The exception is rethrown to the caller.
+            current.abort(keep = true)
             incoming = null
             throw e
         } catch (_: IOException) {
@@ -171,7 +170,7 @@ class FileEndpoint(
 
     private fun writeFailed() {
         val id = incomingId ?: return
-        incoming?.abort(removePartial = false)
+        incoming?.abort(keep = true)
         incoming = null
         incomingId = null
         // Tell the peer the transfer died by a write error.
@@ -180,7 +179,7 @@ class FileEndpoint(
 
     private fun onCancel(cancel: FileCancel) {
         if (cancel.id == incomingId) {
-            incoming?.abort(removePartial = false)
+            incoming?.abort(keep = true)
             incoming = null
             incomingId = null
             // (-1, -1) clears the progress shown for the aborted transfer.
@@ -235,7 +234,7 @@ class FileEndpoint(
             connection, id, sources,
             startIndex = answer.index, startOffset = answer.offset,
             rate = minOrNonZero(answer.rate, hub.rate()),
-            onDone = { reason -> endSend(ok = false, reason = reason) },
+            onFailed = { reason -> endSend(ok = false, reason = reason) },
         ).also { it.start() }
     }
 
@@ -258,9 +257,9 @@ class FileEndpoint(
 
     // --- teardown ---
 
-    /** The connection is leaving: abort the transfers in both directions. */
+    /** The connection is leaving: abort the transfers in both directions; a received part stays for a resume. */
     fun onClosed() {
-        incoming?.abort(removePartial = true)
+        incoming?.abort(keep = true)
         // Clear the progress shown for the aborted transfer.
         if (incoming != null) hub.onReceiving(deviceName, -1, -1)
         incoming = null

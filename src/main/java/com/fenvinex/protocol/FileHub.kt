@@ -8,8 +8,8 @@ import java.io.File
  */
 interface FileHub {
 
-    /** Where an inbound offer's bytes should be written. */
-    fun inbox(): FileInbox
+    /** Where an inbound offer's bytes should be written, or null when this side takes no files. */
+    fun inbox(): FileInbox?
 
     /**
      * The files this side is handing over under [id], or null if the offer isn't one it has.

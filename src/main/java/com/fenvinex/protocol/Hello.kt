@@ -30,4 +30,6 @@ public data class Hello(
     val screenH: Int = 0,
     val purpose: String? = null,
     val files: Boolean? = null,
+    /** Fingerprint of the client's certificate; the board sets it from the TLS session. */
+    val peerFingerprint: String? = null,
 ) : ControlMessage

@@ -23,7 +23,7 @@ class SenderClient(
     @Volatile var welcome: Welcome? = null
         private set
     val isConnected: Boolean
-        get() = connection?.isOpen() == true
+        get() = connection?.isOpen == true
 
     /** Micros of the last socket write, or 0 when not connected. */
     val lastWriteMicros: Long get() = connection?.lastWriteMicros ?: 0L
@@ -59,10 +59,10 @@ class SenderClient(
     fun stopCast() = connection?.send(Stop("stopped_by_user")) ?: false
     fun sendScreenSize(width: Int, height: Int) = connection?.send(ScreenSize(width, height)) ?: false
 
-    fun sendAudioConfig(config: ByteArray) = connection?.sendAudioConfig(stream = 0, config = config) ?: false
+    fun sendAudioConfig(config: ByteArray) = connection?.sendAudioConfig(streamId = 0, config = config) ?: false
     fun sendAudioVolume(level: Float) = connection?.send(AudioVolume(level.coerceIn(0f, 1f))) ?: false
     fun sendAudioFrame(ptsUs: Long, data: ByteArray, offset: Int = 0, length: Int = data.size) =
-        connection?.sendAudioFrame(stream = 0, ptsUs = ptsUs, data = data, offset = offset, length = length) ?: false
+        connection?.sendAudioFrame(streamId = 0, ptsUs = ptsUs, data = data, offset = offset, length = length) ?: false
 
     fun sendPin(pin: String) = connection?.send(PinEntry(pin)) ?: false
 
@@ -73,12 +73,12 @@ class SenderClient(
     fun sendInput(event: InputEvent) = connection?.sendInput(event) ?: false
     fun requestKeyframe() = connection?.send(KeyframeRequest) ?: false
 
-    fun sendVideoConfig(config: ByteArray) = connection?.sendVideoConfig(stream = 0, config = config) ?: false
+    fun sendVideoConfig(config: ByteArray) = connection?.sendVideoConfig(streamId = 0, config = config) ?: false
     /** Sends a frame straight from a buffer, without a byte array. */
     fun sendVideoFrame(ptsUs: Long, keyframe: Boolean, buffer: ByteBuffer) =
-        connection?.sendVideoFrame(stream = 0, ptsUs = ptsUs, keyframe = keyframe, buffer = buffer) ?: false
+        connection?.sendVideoFrame(streamId = 0, ptsUs = ptsUs, keyframe = keyframe, buffer = buffer) ?: false
     fun sendVideoFrame(ptsUs: Long, keyframe: Boolean, data: ByteArray, offset: Int = 0, length: Int = data.size) =
-        connection?.sendVideoFrame(stream = 0, ptsUs = ptsUs, keyframe = keyframe, data = data, offset = offset, length = length) ?: false
+        connection?.sendVideoFrame(streamId = 0, ptsUs = ptsUs, keyframe = keyframe, data = data, offset = offset, length = length) ?: false
 
     fun close() {
         val c = connection ?: return
