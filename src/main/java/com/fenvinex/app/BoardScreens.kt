@@ -43,19 +43,22 @@ internal val BoardTargetSaver = listSaver<BoardTarget?, Any>(
 /** قائمة البلوحات المكتشفة مع زر إعادة البحث. */
 @Composable
 internal fun BoardsHome(onChoose: (BoardTarget) -> Unit, onLicenses: () -> Unit) {
-    ScreenColumn(horizontalAlignment = Alignment.CenterHorizontally) {
+    ScreenColumn(align = Alignment.CenterHorizontally) {
         FilesPanel()
         Title(stringResource(R.string.boards_found))
         Row(horizontalArrangement = Arrangement.Center, modifier = Modifier.fillMaxWidth()) {
             // Starts a new search; the picker below lists whatever boards the search finds.
             TextButton(onClick = { CastController.scan() }) {
-                Text("↻ " + stringResource(R.string.boards_search))
+                Text(text = stringResource(R.string.boards_search_again), color = PixelColors.Orange, style = MaterialTheme.typography.labelLarge)
             }
         }
         Spacer(Modifier.height(8.dp))
         BoardPicker(onChoose)
         Spacer(Modifier.height(16.dp))
-        TextButton(onClick = onLicenses) { Text(stringResource(R.string.legal_title)) }
+        // This string comes from the brand module's R, not this app's R.
+        TextButton(onClick = onLicenses) {
+            Text(text = stringResource(com.fenvinex.brand.R.string.licenses_title), color = PixelColors.Navy.copy(alpha = .7f), style = MaterialTheme.typography.labelMedium)
+        }
     }
 }
 
@@ -68,7 +71,7 @@ internal fun BoardPage(
     onFiles: () -> Unit,
     onOther: () -> Unit,
 ) {
-    ScreenColumn(vCenter = true, horizontalAlignment = Alignment.CenterHorizontally) {
+    ScreenColumn(centerVertically = true, align = Alignment.CenterHorizontally) {
         FilesPanel()
         Spacer(Modifier.height(8.dp))
         Text(
@@ -112,12 +115,14 @@ internal fun BoardPage(
             verticalAlignment = Alignment.Top,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            RoundAction(stringResource(R.string.home_cast), RoundIcon.CAST, PixelColors.Orange, onFiles)
-            RoundAction(stringResource(R.string.home_view), RoundIcon.VIEW, PixelColors.Navy, onOther)
+            RoundAction(stringResource(R.string.home_cast), RoundIcon.CAST, PixelColors.Orange, onCast)
+            RoundAction(stringResource(R.string.home_view), RoundIcon.VIEW, PixelColors.Navy, onView)
         }
         Spacer(Modifier.height(24.dp))
-        SendFilesButton(onCast)
+        SendFilesButton(onFiles)
         Spacer(Modifier.height(16.dp))
-        TextButton(onClick = onView) { Text(stringResource(R.string.board_other)) }
+        TextButton(onClick = onOther) {
+            Text(text = stringResource(R.string.chosen_other_board), color = PixelColors.Navy.copy(alpha = .8f), style = MaterialTheme.typography.labelLarge)
+        }
     }
 }

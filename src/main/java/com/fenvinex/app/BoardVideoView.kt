@@ -29,7 +29,7 @@ class BoardVideoView(
 
     private val texture = TextureView(context)
     // Classifies the fingers and routes board touches to onBoardTouch.
-    private val router = TouchRouter(ViewConfiguration.get(context).scaledTouchSlop) { onBoardTouch?.invoke(it) }
+    private val router = TouchRouter(ViewConfiguration.get(context).scaledTouchSlop.toFloat()) { onBoardTouch?.invoke(it) }
     /**
      * Posted 70 ms after the first finger lands. A second finger, a lift or a cancel removes it.
      * If it runs, the router's timeout() hears that the finger stayed down alone.

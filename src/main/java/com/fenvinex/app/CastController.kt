@@ -258,13 +258,14 @@ object CastController {
             1,
             1,
             deviceId = DeviceInfo.deviceId(appContext),
-            deviceName = DeviceInfo.name(appContext),
+            name = DeviceInfo.name(appContext),
             platform = "android",
             appVersion = BuildInfo.VERSION,
             encoders = DeviceInfo.encoders(),
-            canSendAudio = true,
             screenW = size.first,
             screenH = size.second,
+            // The board offers files only to a session that says it takes them.
+            files = true,
         )
         val listener = ConnectListener()
         val c = SenderClient(hello, listener, DeviceInfo.identity(appContext))
@@ -346,7 +347,7 @@ object CastController {
         if (pausedOnBoard) endPauseOnBoard()
         // A retained pause was ended above, sending the board a stop, before the new cast start is
         // sent.
-        c.startCast(CastStart(encoders = encoders, screenW = size.first, screenH = size.second, maxFps = 60, sendAudio = canSendAudio))
+        c.startCast(CastStart(codecs = encoders, width = size.first, height = size.second, fps = 60, audio = canSendAudio))
     }
 
     /** User hit Stop: release everything and tell the board. */
@@ -406,7 +407,7 @@ object CastController {
                     "pin_timeout" -> R.string.error_pin_timeout
                     else -> R.string.error_denied
                 }))
-            "pin_required" -> CastState.PinNeeded(boardName, retry = m.reason == "wrong_pin")
+            "pin_required" -> CastState.PinNeeded(boardName, wrong = m.reason == "wrong_pin")
             "pending" -> CastState.WaitingApproval(boardName)
             "busy" -> CastState.Failed(appContext.getString(R.string.error_busy))
             else -> _state.value
@@ -422,7 +423,7 @@ object CastController {
         val known = c.boardFingerprint?.let { qualityPrefs().getInt(it, 0) } ?: 0
         // The remembered level is capped at 3. Without a fingerprint, or with nothing remembered,
         // the start is level 0.
-        val q = QualityController(c, e, ceiling, startLevel = known.coerceAtMost(3), onChanged = ::onQualityTarget)
+        val q = QualityController(c, e, ceiling, startLevel = known.coerceAtMost(3), onTarget = ::onQualityTarget)
         // The old controller is stopped before it is replaced, so two controllers never drive one
         // encoder.
         quality?.stop()
@@ -796,7 +797,7 @@ object CastController {
         val h = minOf(size.first, size.second)
         viewControl.start()
         _state.value = CastState.Viewing(boardName, 0, 0, "view_only")
-        c.startView(ViewStart(maxW = maxOf(w, h), targetH = minOf(w, h), maxFps = 30, control = true))
+        c.startView(ViewStart(width = maxOf(w, h), height = minOf(w, h), fps = 30, control = true))
     }
 
     /** Build the decoder for the stream, or rebuild it when the codec changes,
@@ -811,8 +812,8 @@ object CastController {
                 viewCodec = m.codec
                 viewDecoder = VideoDecoder(
                     m.codec, m.width, m.height,
-                    onBlocked = { c.requestKeyframe() },
-                    onSize = { w, h ->
+                    requestKeyframe = { c.requestKeyframe() },
+                    onContentSize = { w, h ->
                         updateViewing { it.copy(width = w, height = h, showing = true) }
                     },
                 ).also { viewSurface?.let(it::attach) }
@@ -828,7 +829,7 @@ object CastController {
             control = m.control,
             controller = if (m.control == "busy") (m.by ?: current.controller) else null,
             prompt = m.prompt,
-            wanted = viewControl.wanted,
+            controlWanted = viewControl.wanted,
         )
         // The control request is sent outside both locks.
         if (ask) c.requestControl()
@@ -839,7 +840,7 @@ object CastController {
         val ask = synchronized(viewControl) { viewControl.onStatus(m.state, m.reason) }
         updateViewing {
             it.copy(control = m.state, controller = if (m.state == "busy") m.by else null,
-                reason = m.reason, wanted = viewControl.wanted)
+                controlNote = m.reason, controlWanted = viewControl.wanted)
         }
         if (ask) client?.requestControl()
     }
@@ -867,7 +868,7 @@ object CastController {
     /** The user toggled wanting control: ask for it or release it. */
     fun setControlWanted(on: Boolean) {
         synchronized(viewControl) { viewControl.wanted = on }
-        updateViewing { it.copy(wanted = on, reason = null) }
+        updateViewing { it.copy(controlWanted = on, controlNote = null) }
         client?.let { if (on) it.requestControl() else it.releaseControl() }
     }
 
@@ -900,5 +901,5 @@ object CastController {
     private const val PAUSE_LIMIT_MS = 30 * 60_000L
 
     /** Re-check cadence while the screen is on but the keyguard is still up. */
-    private const val UNLOCK_CHECK_MS = 300L
+    internal const val UNLOCK_CHECK_MS = 300L
 }

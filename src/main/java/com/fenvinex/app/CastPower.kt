@@ -26,12 +26,12 @@ class CastPower(context: Context) {
             cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FenviNex:cast").apply {
                 // Not reference-counted, so one release() frees it however many times it was
                 // acquired.
-                isReferenceCounted = false
+                setReferenceCounted(false)
                 acquire(MAX_MS)
             }
             if (keepScreenDim) {
                 screen = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "FenviNex:castScreen").apply {
-                    isReferenceCounted = false
+                    setReferenceCounted(false)
                     acquire(MAX_MS)
                 }
             }
@@ -43,7 +43,7 @@ class CastPower(context: Context) {
                     else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                     "FenviNex:cast"
                 ))?.apply {
-                isReferenceCounted = false
+                setReferenceCounted(false)
                 acquire()
             }
             Log.i(TAG, "cast keeps the phone awake (screen ${if (keepScreenDim) "dims instead of turning off" else "may turn off"})")

@@ -4,7 +4,7 @@ package com.fenvinex.app
  * Sealed, so every when over it must handle each state. The defaults on Viewing let a view start
  * with no controller, prompt or note.
  */
-internal sealed interface CastState {
+sealed interface CastState {
     data object Idle : CastState
     data class Ready(val board: String) : CastState
     data class Connecting(val address: String) : CastState

@@ -16,6 +16,8 @@ import java.net.UnknownHostException
 
 /** Things this device knows about itself: its cast identity, name, and codecs. */
 internal object DeviceInfo {
+    /** The setting that names the scan's addresses instead of the broadcasts. */
+    const val SCAN_TARGETS = "fenvinex.scanTargets"
 
     @Volatile
     private var cached: TlsIdentity? = null
@@ -104,10 +106,15 @@ internal object DeviceInfo {
 
     /**
      * Broadcast addresses to announce on: the limited one plus the directed
-     * broadcast of every active IPv4 subnet.
+     * broadcast of every active IPv4 subnet. The system property
+     * [SCAN_TARGETS] (comma-separated addresses) replaces them all, so tests and runs
+     * on one machine scan 127.0.0.1 and nothing else.
      */
     @Throws(UnknownHostException::class)
     fun broadcastTargets(context: Context): List<InetAddress> {
+        System.getProperty(SCAN_TARGETS)?.let { names ->
+            return names.split(',').map { InetAddress.getByName(it.trim()) }
+        }
         val targets = mutableListOf<InetAddress>(
             InetAddress.getByName("255.255.255.255"),
         )

@@ -255,7 +255,7 @@ fun LanguageMenu(
                     Row(
                         modifier = Modifier
                             .clip(RoundedCornerShape(16.dp))
-                            .background(PixelColors.navy.copy(alpha = 0.97f))
+                            .background(PixelColors.Navy.copy(alpha = 0.97f))
                             .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(16.dp))
                             .padding(6.dp)
                             .semantics { contentDescription = label },
@@ -274,7 +274,7 @@ fun LanguageMenu(
                                     )
                                     .then(
                                         if (isCurrent) Modifier.border(
-                                            1.dp, PixelColors.orange, RoundedCornerShape(12.dp),
+                                            1.dp, PixelColors.Orange, RoundedCornerShape(12.dp),
                                         ) else Modifier,
                                     )
                                     .semantics {

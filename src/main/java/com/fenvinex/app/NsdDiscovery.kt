@@ -120,7 +120,7 @@ class NsdDiscovery(context: Context, private val boards: BoardList, private val 
         // A PIN is required only when "pin" is exactly "1". If it is missing or holds any other
         // value, no PIN is needed.
         val hasPin = info.attributes["pin"]?.toString(Charsets.UTF_8) == "1"
-        val ann = BoardAnnouncement(idBoard = id, name = info.serviceName, port = info.port, rssi = -1, pinRequired = hasPin)
+        val ann = BoardAnnouncement(id = id, name = info.serviceName, port = info.port, pin = hasPin)
         boards.onMdnsFound(FoundBoard(ann, address))
         // The name is recorded only after the board is added, so onServiceLost can map it back to
         // its id.

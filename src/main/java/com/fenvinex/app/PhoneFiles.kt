@@ -120,10 +120,10 @@ object PhoneFiles {
     fun dismiss() { if (!running) _state.value = FilesState.Idle }
 
     private fun hello(context: Context) = Hello(
-        protocol = 1, appVersion = 1,
+        1, 1,
         deviceId = DeviceInfo.deviceId(context),
-        deviceName = DeviceInfo.name(context),
-        os = "android", osVersion = BuildInfo.VERSION,
+        name = DeviceInfo.name(context),
+        platform = "android", appVersion = BuildInfo.VERSION,
         files = true,
     )
 
@@ -265,7 +265,7 @@ object PhoneFiles {
             }
         }, DeviceInfo.identity(context))
         try {
-            sender.connect(target.address, target.port, fingerprint = target.fingerprint)
+            sender.connect(target.address, target.port, expectedBoard = target.fingerprint)
         } catch (e: Exception) {
             return context.getString(R.string.files_unreachable)
         }

@@ -52,21 +52,21 @@ val PhoneLight = Color(0xFFF3F7F9)
 
 private val PhoneColors =
     lightColorScheme(
-        primary = PixelColors.orange,
+        primary = PixelColors.Orange,
         onPrimary = Color.White,
-        primaryContainer = PixelColors.orange,
+        primaryContainer = PixelColors.Orange,
         onPrimaryContainer = Color.White,
-        secondary = PixelColors.navy,
+        secondary = PixelColors.Navy,
         onSecondary = Color.White,
         background = Color.White,
-        onBackground = PixelColors.navy,
+        onBackground = PixelColors.Navy,
         surface = Color.White,
-        onSurface = PixelColors.navy,
+        onSurface = PixelColors.Navy,
         surfaceVariant = PhoneLight,
-        onSurfaceVariant = PixelColors.navy.copy(alpha = 0.7f),
+        onSurfaceVariant = PixelColors.Navy.copy(alpha = 0.7f),
         error = Color(0xFFC62828),
-        outline = PixelColors.navy.copy(alpha = 0.35f),
-        outlineVariant = PixelColors.navy.copy(alpha = 0.15f),
+        outline = PixelColors.Navy.copy(alpha = 0.35f),
+        outlineVariant = PixelColors.Navy.copy(alpha = 0.15f),
         surfaceContainer = PhoneLight,
         surfaceContainerHigh = PhoneLight,
     )
@@ -161,7 +161,7 @@ fun ScreenColumn(
             Column(
                 Modifier.widthIn(max = adaptive.maxContent.dp)
                     .fillMaxWidth()
-                    .heightIn(min = maxHeight)
+                    .heightIn(min = this@BoxWithConstraints.maxHeight)
                     .padding(adaptive.gutter.dp),
                 verticalArrangement = if (centerVertically) Arrangement.Center else Arrangement.Top,
                 horizontalAlignment = align,
@@ -179,10 +179,10 @@ fun ScreenColumn(
 fun PhoneHeader() {
     val adaptive = LocalAdaptive.current
     Column(
-        Modifier.fillMaxWidth().background(PixelColors.navy),
+        Modifier.fillMaxWidth().background(PixelColors.Navy),
         horizontalAlignment = Alignment.Start,
     ) {
-        Box(Modifier.fillMaxWidth().height(3.dp).background(PixelColors.orange))
+        Box(Modifier.fillMaxWidth().height(3.dp).background(PixelColors.Orange))
         // The header is forced to LTR so CenterStart keeps the language menu on the left in
         // right-to-left locales too. The orange stripe above stays outside this override.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
@@ -201,6 +201,7 @@ fun PhoneHeader() {
     }
 }
 
+/** The kinds of round icon the app draws. */
 enum class RoundIcon { CAST, VIEW, FILES }
 
 /**
@@ -239,7 +240,7 @@ fun RoundAction(
         Spacer(Modifier.height(10.dp))
         Text(
             label,
-            color = PixelColors.navy,
+            color = PixelColors.Navy,
             textAlign = TextAlign.Center,
             style =
                 if (LocalAdaptive.current.roomy) {

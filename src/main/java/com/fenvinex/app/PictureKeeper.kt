@@ -16,8 +16,8 @@ import kotlin.collections.ArrayDeque
  */
 class PictureKeeper(private val clock: () -> Long = { System.currentTimeMillis() }) {
 
-    @Synchronized
-    fun isPaused(): Boolean = paused
+    @get:Synchronized
+    val isPaused: Boolean get() = paused
     private var paused = false
 
     /** The newest keyframes, oldest first, at most [MAX_KEPT]. */
