@@ -17,6 +17,7 @@ import com.fenvinex.protocol.FileRules
 import com.fenvinex.protocol.FileSource
 import com.fenvinex.protocol.FilesReady
 import com.fenvinex.protocol.Fingerprint
+import com.fenvinex.protocol.H264Sps
 import com.fenvinex.protocol.Hello
 import com.fenvinex.protocol.InputEvent
 import com.fenvinex.protocol.InputInjector
@@ -348,16 +349,7 @@ private class Pattern(private val width: Int, private val height: Int) {
     /** An Annex-B NAL unit: start code, header, the RBSP with emulation prevention. */
     private fun nal(header: Int, body: Bits.() -> Unit): ByteArray {
         val rbsp = Bits().apply(body).trailing()
-        val out = ByteArrayOutputStream(rbsp.size + 16)
-        out.write(byteArrayOf(0, 0, 0, 1, header.toByte()))
-        var zeros = 0
-        for (b in rbsp) {
-            val v = b.toInt() and 0xFF
-            if (zeros >= 2 && v <= 3) { out.write(3); zeros = 0 }
-            out.write(v)
-            zeros = if (v == 0) zeros + 1 else 0
-        }
-        return out.toByteArray()
+        return byteArrayOf(0, 0, 0, 1, header.toByte()) + H264Sps.escape(rbsp)
     }
 
     private class Bits {

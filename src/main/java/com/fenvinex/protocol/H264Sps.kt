@@ -256,7 +256,7 @@ internal object H264Sps {
     }
 
     /** Inserts emulation-prevention bytes (00 00 0x (x<=3) -> 00 00 03 0x). */
-    private fun escape(b: ByteArray): ByteArray {
+    internal fun escape(b: ByteArray): ByteArray {
         val out = ByteArrayOutputStream(b.size + 8)
         var zeros = 0
         for (byte in b) {
