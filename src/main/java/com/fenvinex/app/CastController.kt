@@ -751,6 +751,9 @@ object CastController {
             "view_unavailable" -> appContext.getString(R.string.error_view_unavailable)
             else -> m.message ?: m.code
         }
+        // The service goes first, so the projection's end that stopMedia causes is not reported
+        // back as a stop of the cast.
+        CastService.stop(appContext)
         stopMedia(); stopViewMedia()  // a failed session must leave nothing running
         _state.value = CastState.Failed(text)
     }

@@ -177,12 +177,12 @@ fun App() {
                     // A cast already linked to this board is shown again rather than restarted.
                     val linked = CastController.currentBoard()
                     if (linked?.address != b.address || CastController.purpose != Purpose.CAST) {
-                        CastController.connect(b.address, b.port, b.fingerprint, Purpose.CAST)
+                        CastController.connect(b.address, b.port, purpose = Purpose.CAST)
                     }
                     screen = Screen.CAST
                 },
                 onView = {
-                    CastController.connect(b.address, b.port, b.fingerprint, Purpose.VIEW)
+                    CastController.connect(b.address, b.port, purpose = Purpose.VIEW)
                     screen = Screen.VIEW
                 },
                 onFiles = { pick.launch(arrayOf("*/*")) },
@@ -384,7 +384,8 @@ internal fun BoardPicker(onChoose: (BoardTarget) -> Unit) {
     boards.forEach { found ->
         BoardTile(found) {
             val a = found.announcement
-            // The identity remembered for the address comes along, so the link checks it.
+            // The identity remembered for the address comes along, for the board page to show;
+            // connect checks the remembered one itself.
             val target = CastController.targetFor(found.address) ?: BoardTarget(found.address)
             onChoose(target.copy(port = a.port, name = a.name))
         }

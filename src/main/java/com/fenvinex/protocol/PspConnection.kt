@@ -109,13 +109,11 @@ class PspConnection(
     fun sendInput(event: InputEvent): Boolean =
         writeFrame(16, 0, 0, InputEventCodec.encode(event)) // input frame
 
-    // Configs are written at once like the media frames they describe, so a config sent just
-    // before a keyframe can't reach the peer after it.
     fun sendVideoConfig(streamId: Int, config: ByteArray): Boolean =
-        writeNow(32, streamId, config, 0, config.size) // video config frame
+        writeFrame(32, 0, streamId, config) // video config frame
 
     fun sendAudioConfig(streamId: Int, config: ByteArray): Boolean =
-        writeNow(48, streamId, config, 0, config.size) // audio config frame
+        writeFrame(48, 0, streamId, config) // audio config frame
 
     fun sendVideoFrame(streamId: Int, ptsUs: Long, keyframe: Boolean, data: ByteArray, offset: Int = 0, length: Int = data.size): Boolean =
         writeTimed(33, if (keyframe) 1 else 0, streamId, ptsUs, data, offset, length)
@@ -140,15 +138,10 @@ class PspConnection(
         require(length in 0..262144) { "file piece too large: $length" }
         // An oversized piece throws even on a closed connection, since the size check runs first.
         // File data skips the outbox, so it may go out before frames still queued there.
-        return writeNow(64, streamId, data, offset, length)
-    }
-
-    /** Writes one untimed frame on the caller's thread, past the outbox. */
-    private fun writeNow(type: Int, streamId: Int, data: ByteArray, offset: Int, length: Int): Boolean {
         if (closed.get()) return false
         return try {
             synchronized(writeLock) {
-                Framing.encodeHeader(type, 0, streamId, length, header)
+                Framing.encodeHeader(64, 0, streamId, length, header)
                 output.write(header)
                 output.write(data, offset, length)
                 output.flush()

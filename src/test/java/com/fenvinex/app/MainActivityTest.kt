@@ -21,6 +21,7 @@ import com.fenvinex.protocol.BoardAnnouncement
 import com.fenvinex.protocol.DiscoveryResponder
 import com.fenvinex.protocol.Subnet
 import com.fenvinex.protocol.TestBoard
+import com.fenvinex.protocol.TlsIdentity
 import java.net.InetAddress
 import java.util.Locale
 import org.junit.After
@@ -79,6 +80,23 @@ class MainActivityTest {
         waitFor(text(R.string.pin_title))
         rule.onNode(hasSetTextAction()).performTextInput("1234")
         rule.onNodeWithText(text(R.string.action_send_pin)).performClick()
+        waitFor(text(R.string.state_ready))
+    }
+
+    @Test
+    fun aBoardWhoseIdentityChangedIsForgottenAndTheNextCastGetsIn() {
+        context.getSharedPreferences("known_boards", Context.MODE_PRIVATE).edit()
+            .putString("127.0.0.1", TlsIdentity.generate("old board").fingerprint).commit()
+        boardNearby()
+        launch()
+        waitFor("Room 12")
+        rule.onNodeWithText("Room 12").performClick()
+        clickRound(text(R.string.home_cast))
+        waitFor(context.getString(R.string.error_board_changed, "127.0.0.1"))
+        rule.onNodeWithText(text(R.string.action_ok)).performClick()
+
+        waitFor(text(R.string.home_cast))
+        clickRound(text(R.string.home_cast))
         waitFor(text(R.string.state_ready))
     }
 

@@ -8,13 +8,13 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** A board on loopback: a [BoardHost] behind a [PspServer] on port 0, with recording fakes. */
-class TestBoard(root: File, pin: String? = null) : AutoCloseable {
+class TestBoard(root: File, pin: String? = null, tiles: Int = 4) : AutoCloseable {
     val identity = TlsIdentity.generate("Room 12")
     val delegate = FakeDelegate(pin)
     val screen = FakeScreen()
     val injector = FakeInjector()
     val hub = FakeHub(FileInbox(root, freeBytes = { -1 }))
-    val host = BoardHost("board-1", "Room 12", delegate, screenSource = screen, injector = injector)
+    val host = BoardHost("board-1", "Room 12", delegate, maxTiles = tiles, screenSource = screen, injector = injector)
         .also { it.fileHub = hub }
     private val server = PspServer(identity, host, 0, InetAddress.getLoopbackAddress())
     val port = server.start()

@@ -2,6 +2,7 @@ package com.fenvinex.protocol
 
 import java.net.InetAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.BlockingQueue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -33,7 +34,7 @@ class BoardSessionTest {
         // The trusted hello carries the fingerprint of the phone's certificate, taken from TLS.
         assertEquals(identity.fingerprint, board.delegate.events.next<Hello>().peerFingerprint)
 
-        // Cast: a tile and its stream config, a new layout on rotation, then media in order.
+        // Cast: a tile and its stream config, a new layout on rotation, then the config and frames.
         client.startCast(CastStart(listOf("video/avc"), 1080, 2400, 60))
         val stream = phone.events.next<StreamConfig>()
         assertEquals(0 to "video/avc", stream.tile to stream.codec)
@@ -44,11 +45,10 @@ class BoardSessionTest {
         client.sendVideoConfig(byteArrayOf(0x67, 1, 2))
         client.sendVideoFrame(1_000, true, byteArrayOf(0x65, 3))
         client.sendVideoFrame(2_000, false, ByteBuffer.wrap(byteArrayOf(0x41, 4)))
-        assertEquals(Media("config", bytes = "670102"), board.delegate.events.next<Media>())
-        assertEquals(Media("frame", 1_000, true, "6503"), board.delegate.events.next<Media>())
-        assertEquals(Media("frame", 2_000, false, "4104"), board.delegate.events.next<Media>())
+        assertMedia(board.delegate.events, Media("config", bytes = "670102"),
+            Media("frame", 1_000, true, "6503"), Media("frame", 2_000, false, "4104"))
 
-        // View: one rendition for the asked size, then the source's config and frames in order.
+        // View: one rendition for the asked size, then the source's config and its frames in order.
         client.startView(ViewStart(1280, 720, 30))
         val view = phone.events.next<ViewConfig>()
         assertEquals(listOf(1280, 720, 30), listOf(view.width, view.height, view.fps))
@@ -58,9 +58,8 @@ class BoardSessionTest {
         sink.onVideoConfig(byteArrayOf(0x27, 9))
         sink.onVideoFrame(0, true, byteArrayOf(0x25, 8))
         sink.onVideoFrame(33_000, false, byteArrayOf(0x21, 7))
-        assertEquals(Media("config", bytes = "2709"), phone.events.next<Media>())
-        assertEquals(Media("frame", 0, true, "2508"), phone.events.next<Media>())
-        assertEquals(Media("frame", 33_000, false, "2107"), phone.events.next<Media>())
+        assertMedia(phone.events, Media("config", bytes = "2709"),
+            Media("frame", 0, true, "2508"), Media("frame", 33_000, false, "2107"))
 
         // Control: the operator is asked, grants it, and the phone's touch reaches the injector.
         client.requestControl()
@@ -74,6 +73,14 @@ class BoardSessionTest {
         // Leaving lets go of anything still pressed.
         client.close()
         assertEquals("reset", board.injector.events.await())
+    }
+
+    /** The config arrives, and the frames in order; a config is queued with the control frames, so
+     *  it may come after a frame. */
+    private fun assertMedia(events: BlockingQueue<Any>, config: Media, vararg frames: Media) {
+        val got = List(frames.size + 1) { events.next<Media>() }
+        assertTrue(config in got)
+        assertEquals(frames.toList(), got - config)
     }
 
     @Test
