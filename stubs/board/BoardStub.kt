@@ -37,10 +37,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
-/** Cast tiles this board has; BoardHost's default. */
-private const val TILES = 4
-
-private const val USAGE = "usage: stubs/board/run [--name N] [--port P] [--pin 1234] [--deny] [--offer DIR]"
+private const val USAGE = "usage: stubs/board/run [--name N] [--port P] [--pin 1234] [--deny] [--offer DIR] [--tiles N]"
 
 /** Every event is one printed line. */
 private fun say(line: String) = println(line)
@@ -51,6 +48,7 @@ fun main(args: Array<String>) {
     var pin: String? = null
     var deny = false
     var offerDir: File? = null
+    var tiles = 4 // cast tiles this board has; BoardHost's default
     val arg = args.iterator()
     try {
         while (arg.hasNext()) when (arg.next()) {
@@ -59,6 +57,7 @@ fun main(args: Array<String>) {
             "--pin" -> pin = arg.next()
             "--deny" -> deny = true
             "--offer" -> offerDir = File(arg.next())
+            "--tiles" -> tiles = arg.next().toInt().also { require(it in 1..4) }
             else -> throw IllegalArgumentException()
         }
     } catch (_: Exception) {
@@ -80,14 +79,14 @@ fun main(args: Array<String>) {
 
     val hub = FolderHub(File(home, "inbox"), offerDir)
     val delegate = PrintingDelegate(pin, deny)
-    val host = BoardHost(boardId, name, delegate, maxTiles = TILES, screenSource = PatternSource(), injector = PrintingInjector)
+    val host = BoardHost(boardId, name, delegate, maxTiles = tiles, screenSource = PatternSource(), injector = PrintingInjector)
     host.fileHub = hub
     val loopback = InetAddress.getLoopbackAddress()
     val server = PspServer(identity, host, port, loopback)
     val bound = server.start()
     val discovery = DiscoveryResponder({
         BoardAnnouncement(boardId, host.boardName, port = bound, code = code,
-            freeTiles = TILES - host.activeCasts.size, pin = pin != null)
+            freeTiles = tiles - host.activeCasts.size, pin = pin != null)
     }).start()
     Runtime.getRuntime().addShutdownHook(Thread {
         host.closeAll()
@@ -95,7 +94,7 @@ fun main(args: Array<String>) {
         discovery.close()
     })
 
-    say("stand-in for the board program: \"$name\" (id $boardId)")
+    say("stand-in for the board program: \"$name\" (id $boardId), $tiles cast tiles")
     say("fingerprint: ${identity.fingerprint} (${Fingerprint.short(identity.fingerprint)})")
     say("cast code: ${code?.let { "${CastCode.group(it)} for $lan" } ?: "none (no private IPv4 address)"}")
     say("listening on ${loopback.hostAddress}:$bound, discovery on UDP ${discovery.localPort}; " +

@@ -4,25 +4,36 @@
 // not by mvn test.
 package com.fenvinex.stubs.phone
 
-import android.Manifest
 import android.app.Activity
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ClipData
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
+import android.hardware.display.DisplayManager
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.provider.MediaStore
+import android.provider.Settings
+import android.view.Display
 import android.view.KeyEvent
 import android.view.PixelCopy
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.FrameLayout
+import android.widget.TextView
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
@@ -31,6 +42,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -48,6 +60,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
@@ -66,12 +79,20 @@ import java.util.WeakHashMap
  *   consent [deny]   answers the system's screen-capture consent: start now, or cancel
  *   pick FILE...     answers the system's document picker with these files
  *   share FILE...    shares these files from another app into the app (its share target)
+ *   touch X Y        a finger taps at (X, Y), in dp from the screen's top left
+ *   drag X1 Y1 X2 Y2 a finger goes down at (X1, Y1), moves to (X2, Y2) and lifts
+ *   notifications    prints the app's notifications
+ *   tap-notification TEXT  taps the notification's button showing TEXT, else the notification
+ *   power            the screen goes off and the phone locks; unlock: on and unlocked again
+ *   rotate           the phone turns between portrait and landscape
+ *   allow, deny      answer the system's permission request
+ * The system property phone.name names the phone (its device name setting).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
     qualifiers = "w411dp-h891dp-hdpi",
-    shadows = [PhoneMediaCodec::class, PhoneProjectionManager::class, PhoneProjection::class],
+    shadows = [PhoneMediaCodec::class, PhoneProjectionManager::class, PhoneProjection::class, PhoneAudioManager::class, PhoneSpeaker::class],
 )
 class PhoneDevice {
     private val app = RuntimeEnvironment.getApplication()
@@ -81,6 +102,12 @@ class PhoneDevice {
     /** Screens of the system the app opened and that wait for an answer. */
     private val pending = ArrayList<Pair<Activity, ShadowActivity.IntentForResult>>()
     private val textures = WeakHashMap<TextureView, Unit>()
+    /** The permission request showing, and the last one shown. */
+    private var asking: Pair<Activity, ShadowActivity.PermissionsRequest>? = null
+    private var asked: ShadowActivity.PermissionsRequest? = null
+    /** Intents of the system screens the app asked for a result; not activities outside it. */
+    private val forResult = ArrayList<Intent>()
+    private val captureIntent by lazy { app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent() }
     private var logsShown = 0
     private var shots = 0
 
@@ -95,12 +122,12 @@ class PhoneDevice {
         out.listFiles()?.filter { it.name.endsWith(".png") }?.forEach { it.delete() }
         System.setProperty(DeviceInfo.SCAN_TARGETS, System.getProperty("phone.scan", "127.0.0.1"))
         PhoneCodecs.install()
+        PhoneSound.install()
         PhoneScreen.start()
         Robolectric.setupContentProvider(PhoneFilesProvider::class.java, PhoneFilesProvider.AUTHORITY)
         PhoneDownloads.dir = File(out, "Downloads")
         Robolectric.setupContentProvider(PhoneDownloads::class.java, MediaStore.AUTHORITY)
-        // The person allows what the app asks for at its first start.
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        System.getProperty("phone.name")?.let { Settings.Global.putString(app.contentResolver, "device_name", it) }
 
         if (steps.firstOrNull()?.startsWith("share ") != true) {
             println("== launch the app")
@@ -123,6 +150,13 @@ class PhoneDevice {
                 "consent" -> answer(rest != "deny")
                 "pick" -> pick(files(rest))
                 "share" -> share(files(rest))
+                "touch", "drag" -> finger(rest.split(Regex("\\s+")).map { it.toFloat() })
+                "notifications" -> notifications()
+                "tap-notification" -> tapNotification(rest)
+                "power" -> screen(on = false)
+                "unlock" -> screen(on = true)
+                "rotate" -> rotate()
+                "allow", "deny" -> permissions(word == "allow")
                 else -> println("device: unknown step '$step'")
             }
             settle(1500)
@@ -158,6 +192,23 @@ class PhoneDevice {
             window.dispatchTouchEvent(e)
             e.recycle()
             settle(60)
+        }
+    }
+
+    /** A tap at (x, y), or a drag from (x1, y1) to (x2, y2) in ten moves: dp on the screen. */
+    private fun finger(dp: List<Float>) {
+        val window = windows().lastOrNull() ?: return println("device: no window")
+        val at = IntArray(2).also(window::getLocationOnScreen)
+        val px = dp.mapIndexed { i, v -> v * app.resources.displayMetrics.density - at[i % 2] }
+        if (px.size == 2) return touch(window, px[0], px[1])
+        val t = SystemClock.uptimeMillis()
+        for (i in 0..11) {
+            val f = minOf(i, 10) / 10f
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, px[0] + (px[2] - px[0]) * f, px[1] + (px[3] - px[1]) * f, 0)
+            window.dispatchTouchEvent(e)
+            e.recycle()
+            settle(30)
         }
     }
 
@@ -218,6 +269,96 @@ class PhoneDevice {
         else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList<Uri>(uris))
         intent.setType("*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setClassName(app, ShareActivity::class.java.name)
         launch(intent)
+    }
+
+    /** The notifications the app shows now: each with the views of its custom layout, if any. */
+    private fun shown() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { sbn ->
+        val n = sbn.notification
+        sbn to (n.bigContentView ?: n.contentView)?.apply(app, FrameLayout(app))?.let(::textViews).orEmpty()
+    }
+
+    private fun textViews(v: View): List<TextView> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
+    private fun notifications() {
+        val all = shown()
+        if (all.isEmpty()) println("device: no notifications")
+        for ((sbn, views) in all) {
+            val n = sbn.notification
+            val words = listOfNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT)) +
+                views.map { v -> v.text.toString() + (v.contentDescription?.let { " ($it)" } ?: "") }
+            println("notification ${sbn.id}: " + words.joinToString(" | ") { it.toString().replace("\n", " / ") })
+        }
+    }
+
+    /** Taps the button of a notification that shows [text] (or has it as description), else the
+     *  notification that does; a tapped notification that cancels itself goes. */
+    private fun tapNotification(text: String) {
+        val all = shown()
+        val button = all.flatMap { it.second }.let { views ->
+            views.firstOrNull { it.text.toString() == text || it.contentDescription == text }
+                ?: views.firstOrNull { it.isClickable && (it.text.contains(text, true) || it.contentDescription?.contains(text, true) == true) }
+        }
+        if (button != null && button.isClickable) { button.performClick(); return }
+        val sbn = all.firstOrNull { (sbn, views) ->
+            val e = sbn.notification.extras
+            listOf(e.getCharSequence(Notification.EXTRA_TITLE), e.getCharSequence(Notification.EXTRA_TEXT)).any { it?.contains(text, true) == true } ||
+                views.any { it.text.contains(text, true) }
+        }?.first ?: return println("device: no notification shows '$text'")
+        sbn.notification.contentIntent?.send() ?: println("device: the notification does nothing when tapped")
+        if (sbn.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) {
+            app.getSystemService(NotificationManager::class.java).cancel(sbn.tag, sbn.id)
+        }
+    }
+
+    /** The power key: the screen goes off and the phone locks, and Android ends the screen capture;
+     *  or the screen comes on and the person unlocks the phone. */
+    private fun screen(on: Boolean) {
+        val display = app.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)
+        shadowOf(display).setState(if (on) Display.STATE_ON else Display.STATE_OFF)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(on)
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        if (!on) keyguard.setKeyguardLocked(true)
+        if (!on) keyguard.setIsDeviceLocked(true)
+        app.sendBroadcast(Intent(if (on) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
+        // The app's window is stopped behind the lock, and comes back once unlocked.
+        if (!on) scenarios.lastOrNull()?.moveToState(Lifecycle.State.CREATED)
+        settle(500)
+        if (on) {
+            keyguard.setKeyguardLocked(false)
+            keyguard.setIsDeviceLocked(false)
+            app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+            scenarios.lastOrNull()?.moveToState(Lifecycle.State.RESUMED)
+        } else {
+            PhoneProjection.live.toList().forEach { println("device: the lock ends the screen capture"); it.stop() }
+        }
+    }
+
+    /** The phone turns: the display takes the other orientation, and Android makes the activity
+     *  anew for it. */
+    private fun rotate() {
+        val land = app.resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+        val turn = if (land) "+land" else "+port"
+        RuntimeEnvironment.setQualifiers(turn)
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, turn)
+        println("device: the phone turns to ${if (land) "landscape" else "portrait"}")
+        ShadowChoreographer.setPaused(false)
+        try {
+            scenarios.lastOrNull()?.recreate()
+        } catch (e: NullPointerException) {
+            // As in launch: the new window's focus, with a second activity about.
+            if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
+        }
+        ShadowChoreographer.setPaused(true)
+    }
+
+    /** Answers the system's permission request. */
+    private fun permissions(allow: Boolean) {
+        val (activity, ask) = asking ?: return println("device: no permission request is showing")
+        asking = null
+        if (allow) shadowOf(app).grantPermissions(*ask.requestedPermissions)
+        val results = IntArray(ask.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results)
     }
 
     private fun files(rest: String) = rest.split(Regex("\\s+")).filter { it.isNotEmpty() }.map { File(it).absoluteFile }
@@ -302,10 +443,27 @@ class PhoneDevice {
         val top = topActivity() ?: return
         while (true) {
             val started = shadowOf(top).nextStartedActivityForResult ?: break
+            val what = when {
+                started.intent.action == Intent.ACTION_OPEN_DOCUMENT -> "document picker (answer: pick FILE...)"
+                started.intent.filterEquals(captureIntent) -> "screen-capture consent (answer: consent, or consent deny)"
+                else -> continue // a permission request (answered below), or a plain start (told below)
+            }
+            forResult += started.intent
             pending += top to started
-            val what = if (started.intent.action == Intent.ACTION_OPEN_DOCUMENT) "document picker (answer: pick FILE...)"
-            else "screen-capture consent (answer: consent, or consent deny)"
             println("device: the system shows the $what")
+        }
+        val ask = shadowOf(top).lastRequestedPermission
+        if (ask != null && ask !== asked) {
+            asked = ask
+            asking = top to ask
+            println("device: the system asks to allow ${ask.requestedPermissions.joinToString { it.substringAfterLast('.') }} (answer: allow, or deny)")
+        }
+        // What the app opens outside itself (another app, a settings page) is only told.
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            if (forResult.any { it === intent } || intent.component?.packageName == app.packageName ||
+                intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
+            println("device: the app opens ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""}".trimEnd())
         }
     }
 

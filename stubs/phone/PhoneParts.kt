@@ -13,6 +13,7 @@ import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
+import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjection
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 
 /** The phone's codecs: H.264 and HEVC video encoders, an H.264 decoder, an Opus encoder. */
@@ -41,27 +43,33 @@ object PhoneCodecs {
     fun install() {
         // Each codec hands its input straight out as output, with the input's flags.
         val passThrough = ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) }
-        for (mime in listOf(MediaFormat.MIMETYPE_VIDEO_HEVC, MediaFormat.MIMETYPE_VIDEO_AVC)) {
+        for ((mime, name) in listOf(MediaFormat.MIMETYPE_VIDEO_HEVC to "hevc", MediaFormat.MIMETYPE_VIDEO_AVC to "avc")) {
             ShadowMediaCodec.addEncoder(mime, passThrough)
-            ShadowMediaCodecList.addCodec(info("phone.encoder.$mime", mime, encoder = true))
+            ShadowMediaCodecList.addCodec(info("c2.phone.$name.encoder", mime, encoder = true))
         }
         // By type and by name: a decoder picked by its name is made by name.
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
-        ShadowMediaCodec.addDecoder("phone.decoder.avc", passThrough)
-        ShadowMediaCodecList.addCodec(info("phone.decoder.avc", MediaFormat.MIMETYPE_VIDEO_AVC, encoder = false))
+        ShadowMediaCodec.addDecoder("c2.phone.avc.decoder", passThrough)
+        ShadowMediaCodecList.addCodec(info("c2.phone.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, encoder = false))
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough)
-        ShadowMediaCodecList.addCodec(info("phone.encoder.opus", MediaFormat.MIMETYPE_AUDIO_OPUS, encoder = true))
+        ShadowMediaCodecList.addCodec(info("c2.android.opus.encoder", MediaFormat.MIMETYPE_AUDIO_OPUS, encoder = true))
     }
 
     private fun info(name: String, mime: String, encoder: Boolean): MediaCodecInfo {
-        val format = if (mime.startsWith("video/")) MediaFormat.createVideoFormat(mime, 1920, 1920)
+        val video = mime.startsWith("video/")
+        // Video: sizes up to 4096 a side, within the frame size of level 5.1, as a phone's hardware codec.
+        val format = if (video) MediaFormat.createVideoFormat(mime, 4096, 4096)
         else MediaFormat.createAudioFormat(mime, 48000, 2)
+        val profileLevel = MediaCodecInfo.CodecProfileLevel().apply {
+            if (mime == MediaFormat.MIMETYPE_VIDEO_AVC) { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; level = MediaCodecInfo.CodecProfileLevel.AVCLevel51 }
+            else { profile = MediaCodecInfo.CodecProfileLevel.HEVCProfileMain; level = MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51 }
+        }
         val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
             .setMediaFormat(format).setIsEncoder(encoder)
-            .apply { if (mime.startsWith("video/")) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }
+            .apply { if (video) setProfileLevels(arrayOf(profileLevel)).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }
             .build()
         return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
-            .setIsHardwareAccelerated(true).setCapabilities(caps).build()
+            .setIsHardwareAccelerated(video).setCapabilities(caps).build()
     }
 }
 
@@ -72,6 +80,18 @@ object PhoneCodecs {
 @Implements(MediaCodec::class)
 class PhoneMediaCodec : ShadowMediaCodec() {
     @RealObject private lateinit var real: MediaCodec
+    private var codecName: String? = null
+
+    @Implementation
+    override fun __constructor__(name: String, nameIsType: Boolean, encoder: Boolean) {
+        super.__constructor__(name, nameIsType, encoder)
+        // Made by type, it is the codec the codec list names first for that type.
+        codecName = if (!nameIsType) name else MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos
+            .firstOrNull { it.isEncoder == encoder && it.supportedTypes.any { t -> t.equals(name, ignoreCase = true) } }?.name
+    }
+
+    @Implementation
+    fun getCanonicalName(): String? = codecName
 
     @Implementation
     fun createInputSurface(): Surface = Shadow.newInstanceOf(Surface::class.java).also { PhoneScreen.encoders[real] = 0 }
@@ -124,24 +144,44 @@ class PhoneProjectionManager {
         else Shadow.newInstance(
             MediaProjection::class.java,
             arrayOf(Context::class.java, IMediaProjection::class.java),
-            arrayOf(RuntimeEnvironment.getApplication(), null),
+            arrayOf(RuntimeEnvironment.getApplication(), grant),
         )
+
+    /** The system's side of a projection: it may show the screen and capture what plays. */
+    private val grant = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
+        when {
+            m.name == "canProjectAudio" || m.name == "canProjectVideo" || m.name == "isValid" -> true
+            m.returnType == java.lang.Boolean.TYPE -> false
+            m.returnType == Integer.TYPE -> 0
+            else -> null
+        }
+    } as IMediaProjection
 }
 
 /** The projection: its display mirrors the screen ([PhoneScreen]) until stop() ends it. */
 @Implements(MediaProjection::class)
 class PhoneProjection {
+    companion object {
+        /** The projections the app holds and has not stopped; the phone's lock ends them. */
+        val live: MutableSet<MediaProjection> = ConcurrentHashMap.newKeySet()
+    }
+
+    @RealObject private lateinit var real: MediaProjection
     private val callbacks = ArrayList<Pair<MediaProjection.Callback, Handler?>>()
     private var display = false
+    private var impl: IMediaProjection? = null
 
     @Implementation
-    fun __constructor__(context: Context, impl: IMediaProjection?) {}
+    fun __constructor__(context: Context, impl: IMediaProjection?) { this.impl = impl }
 
     @Implementation
-    fun __constructor__(context: Context, impl: IMediaProjection?, dm: DisplayManager?) {}
+    fun __constructor__(context: Context, impl: IMediaProjection?, dm: DisplayManager?) { this.impl = impl }
 
     @Implementation
-    fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) { callbacks += callback to handler }
+    fun getProjection(): IMediaProjection? = impl
+
+    @Implementation
+    fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) { callbacks += callback to handler; live += real }
 
     @Implementation
     fun unregisterCallback(callback: MediaProjection.Callback) { callbacks.removeAll { it.first === callback } }
@@ -160,6 +200,7 @@ class PhoneProjection {
     @Implementation
     fun stop() {
         if (display) { display = false; PhoneScreen.showing-- }
+        live -= real
         val ended = callbacks.toList()
         callbacks.clear()
         for ((cb, h) in ended) if (h != null) h.post { cb.onStop() } else cb.onStop()
