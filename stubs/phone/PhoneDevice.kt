@@ -105,8 +105,6 @@ class PhoneDevice {
     /** The permission request showing, and the last one shown. */
     private var asking: Pair<Activity, ShadowActivity.PermissionsRequest>? = null
     private var asked: ShadowActivity.PermissionsRequest? = null
-    /** Intents of the system screens the app asked for a result; not activities outside it. */
-    private val forResult = ArrayList<Intent>()
     private val captureIntent by lazy { app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent() }
     private var logsShown = 0
     private var shots = 0
@@ -318,8 +316,7 @@ class PhoneDevice {
         shadowOf(display).setState(if (on) Display.STATE_ON else Display.STATE_OFF)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(on)
         val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
-        if (!on) keyguard.setKeyguardLocked(true)
-        if (!on) keyguard.setIsDeviceLocked(true)
+        if (!on) { keyguard.setKeyguardLocked(true); keyguard.setIsDeviceLocked(true) }
         app.sendBroadcast(Intent(if (on) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
         // The app's window is stopped behind the lock, and comes back once unlocked.
         if (!on) scenarios.lastOrNull()?.moveToState(Lifecycle.State.CREATED)
@@ -342,14 +339,7 @@ class PhoneDevice {
         RuntimeEnvironment.setQualifiers(turn)
         ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, turn)
         println("device: the phone turns to ${if (land) "landscape" else "portrait"}")
-        ShadowChoreographer.setPaused(false)
-        try {
-            scenarios.lastOrNull()?.recreate()
-        } catch (e: NullPointerException) {
-            // As in launch: the new window's focus, with a second activity about.
-            if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
-        }
-        ShadowChoreographer.setPaused(true)
+        upAnew { scenarios.lastOrNull()?.recreate() }
     }
 
     /** Answers the system's permission request. */
@@ -366,14 +356,17 @@ class PhoneDevice {
 
     // ---- the device's part while time passes ----
 
-    private fun launch(intent: Intent) {
-        // The launch waits for the first frame, which a paused Choreographer only draws when the
+    private fun launch(intent: Intent) = upAnew { scenarios += ActivityScenario.launch<Activity>(intent) }
+
+    /** Brings an activity up, by a launch or a recreation. */
+    private fun upAnew(bringUp: () -> Unit) {
+        // Either waits for the first frame, which a paused Choreographer only draws when the
         // clock moves.
         ShadowChoreographer.setPaused(false)
         try {
-            scenarios += ActivityScenario.launch<Activity>(intent)
+            bringUp()
         } catch (e: NullPointerException) {
-            // Robolectric's last step of a launch, giving the window focus, fails this way with
+            // Robolectric's last step of either, giving the window focus, fails this way with
             // a second activity about; the activity is up by then.
             if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
         }
@@ -448,7 +441,6 @@ class PhoneDevice {
                 started.intent.filterEquals(captureIntent) -> "screen-capture consent (answer: consent, or consent deny)"
                 else -> continue // a permission request (answered below), or a plain start (told below)
             }
-            forResult += started.intent
             pending += top to started
             println("device: the system shows the $what")
         }
@@ -461,7 +453,7 @@ class PhoneDevice {
         // What the app opens outside itself (another app, a settings page) is only told.
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            if (forResult.any { it === intent } || intent.component?.packageName == app.packageName ||
+            if (pending.any { it.second.intent === intent } || intent.component?.packageName == app.packageName ||
                 intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
             println("device: the app opens ${intent.action} ${intent.data ?: ""} ${intent.type ?: ""}".trimEnd())
         }
