@@ -18,6 +18,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.hardware.display.DisplayManager
+import android.media.AudioManager
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Handler
@@ -86,6 +87,9 @@ import java.util.WeakHashMap
  *   power            the screen goes off and the phone locks; unlock: on and unlocked again
  *   rotate           the phone turns between portrait and landscape
  *   allow, deny      answer the system's permission request
+ *   volume-up        the volume key: the media volume goes up, and a mute of it is lifted
+ *   play-blocked N   for N seconds another app plays, the only thing playing, and does not let
+ *                    its sound be captured
  * The system property phone.name names the phone (its device name setting).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -155,6 +159,8 @@ class PhoneDevice {
                 "unlock" -> screen(on = true)
                 "rotate" -> rotate()
                 "allow", "deny" -> permissions(word == "allow")
+                "volume-up" -> volumeUp()
+                "play-blocked" -> PhoneSound.playBlocked(rest.toDouble())
                 else -> println("device: unknown step '$step'")
             }
             settle(1500)
@@ -329,6 +335,12 @@ class PhoneDevice {
         } else {
             PhoneProjection.live.toList().forEach { println("device: the lock ends the screen capture"); it.stop() }
         }
+    }
+
+    private fun volumeUp() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
+        println("device: media volume ${audio.getStreamVolume(AudioManager.STREAM_MUSIC)} of ${audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)}")
     }
 
     /** The phone turns: the display takes the other orientation, and Android makes the activity

@@ -1,6 +1,7 @@
 // Stands in for the phone's sound as a device: the audio service that lets a screen-capture
-// projection capture what the phone plays, what that capture hears (a steady generated note), and
-// the speaker, which says what each track plays. No app logic: the app's own AudioCaster and
+// projection capture what the phone plays, what that capture hears (a steady generated note, or
+// silence while another app's play may not be captured), the media volume's key, and the speaker,
+// which says what each track plays. No app logic: the app's own AudioCaster and
 // TestTone run on these.
 package com.fenvinex.stubs.phone
 
@@ -27,6 +28,16 @@ import kotlin.math.sin
 object PhoneSound {
     private val captures = Collections.synchronizedMap(WeakHashMap<AudioRecord, PlaybackCapture>())
     private val silence = object : ShadowAudioRecord.AudioRecordSource {}
+    @Volatile private var blockedUntil = 0L
+
+    /** Whether another app plays now, whose sound may not be captured. */
+    val blocked get() = System.nanoTime() < blockedUntil
+
+    /** Another app plays for [seconds], the only thing playing, and does not let its sound be captured. */
+    fun playBlocked(seconds: Double) {
+        blockedUntil = System.nanoTime() + (seconds * 1e9).toLong()
+        println("device: another app plays for $seconds s, and its sound may not be captured")
+    }
 
     fun install() = ShadowAudioRecord.setSourceProvider { record ->
         if (record.audioSource != MediaRecorder.AudioSource.REMOTE_SUBMIX) silence
@@ -34,7 +45,10 @@ object PhoneSound {
     }
 }
 
-/** What the phone plays, as a capture hears it: a steady 330 Hz note, handed out at real-time pace. */
+/**
+ * What the phone plays, as a capture hears it: a steady 330 Hz note, or silence while
+ * [PhoneSound.blocked], handed out at real-time pace.
+ */
 private class PlaybackCapture(private val record: AudioRecord) : ShadowAudioRecord.AudioRecordSource {
     private val start = System.nanoTime()
     private var frame = 0L
@@ -48,8 +62,9 @@ private class PlaybackCapture(private val record: AudioRecord) : ShadowAudioReco
         // A blocking read waits until its frames have played (an interrupt only cuts it short).
         val due = start + (frame + frames) * 1_000_000_000L / rate
         while (System.nanoTime() < due && !Thread.currentThread().isInterrupted) LockSupport.parkNanos(due - System.nanoTime())
+        val loud = if (PhoneSound.blocked) 0 else 8000
         for (i in 0 until frames) {
-            val s = (sin(2 * PI * 330 * (frame + i) / rate) * 8000).toInt()
+            val s = (sin(2 * PI * 330 * (frame + i) / rate) * loud).toInt()
             for (c in 0 until channels) {
                 val at = offset + (i * channels + c) * 2
                 data[at] = s.toByte()
@@ -61,9 +76,22 @@ private class PlaybackCapture(private val record: AudioRecord) : ShadowAudioReco
     }
 }
 
-/** ShadowAudioManager, plus the audio service's side of playback capture. */
+/**
+ * ShadowAudioManager, plus the audio service's side of playback capture, music active while
+ * another app plays, and a raise of the volume lifting its mute.
+ */
 @Implements(AudioManager::class)
 class PhoneAudioManager : ShadowAudioManager() {
+    @Implementation
+    override fun isMusicActive(): Boolean = super.isMusicActive() || PhoneSound.blocked
+
+    @Implementation
+    override fun adjustStreamVolume(streamType: Int, direction: Int, flags: Int) {
+        if (direction != AudioManager.ADJUST_RAISE) return super.adjustStreamVolume(streamType, direction, flags)
+        setIsStreamMute(streamType, false)
+        setStreamVolume(streamType, minOf(getStreamVolume(streamType) + 1, getStreamMaxVolume(streamType)), flags)
+    }
+
     companion object {
         /** Takes a capture policy when its projection may capture audio, as the service does. */
         @JvmStatic

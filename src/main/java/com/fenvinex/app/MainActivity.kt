@@ -172,7 +172,8 @@ fun App() {
         }
         Screen.BOARD -> board?.let { b ->
             BoardPage(
-                b,
+                // The identity remembered for the address now, which a Cast may have changed.
+                b.copy(fingerprint = CastController.targetFor(b.address)?.fingerprint),
                 onCast = {
                     // A cast already linked to this board is shown again rather than restarted.
                     val linked = CastController.currentBoard()
@@ -384,8 +385,8 @@ internal fun BoardPicker(onChoose: (BoardTarget) -> Unit) {
     boards.forEach { found ->
         BoardTile(found) {
             val a = found.announcement
-            // The identity remembered for the address comes along, for the board page to show;
-            // connect checks the remembered one itself.
+            // The identity remembered for the address comes along, for the files sent; the board
+            // page and connect read the remembered one themselves.
             val target = CastController.targetFor(found.address) ?: BoardTarget(found.address)
             onChoose(target.copy(port = a.port, name = a.name))
         }

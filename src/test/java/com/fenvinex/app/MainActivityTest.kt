@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.fenvinex.protocol.BoardAnnouncement
 import com.fenvinex.protocol.DiscoveryResponder
+import com.fenvinex.protocol.Fingerprint
 import com.fenvinex.protocol.Subnet
 import com.fenvinex.protocol.TestBoard
 import com.fenvinex.protocol.TlsIdentity
@@ -51,12 +52,13 @@ class MainActivityTest {
     private fun launch() { closing += ActivityScenario.launch(MainActivity::class.java) }
 
     /** A board named Room 12 that answers the scan on loopback. */
-    private fun boardNearby(pin: String? = null) {
+    private fun boardNearby(pin: String? = null): TestBoard {
         val board = TestBoard(tmp.root, pin).also { closing += it }
         closing += DiscoveryResponder(
             { BoardAnnouncement("board-1", "Room 12", port = board.port, pin = pin != null) },
             subnets = { listOf(Subnet(InetAddress.getLoopbackAddress(), 8)) },
         ).start()
+        return board
     }
 
     private fun text(id: Int) = context.getString(id)
@@ -87,7 +89,7 @@ class MainActivityTest {
     fun aBoardWhoseIdentityChangedIsForgottenAndTheNextCastGetsIn() {
         context.getSharedPreferences("known_boards", Context.MODE_PRIVATE).edit()
             .putString("127.0.0.1", TlsIdentity.generate("old board").fingerprint).commit()
-        boardNearby()
+        val board = boardNearby()
         launch()
         waitFor("Room 12")
         rule.onNodeWithText("Room 12").performClick()
@@ -98,6 +100,8 @@ class MainActivityTest {
         waitFor(text(R.string.home_cast))
         clickRound(text(R.string.home_cast))
         waitFor(text(R.string.state_ready))
+        rule.onNodeWithText(text(R.string.action_back)).performClick()
+        waitFor(Fingerprint.short(board.identity.fingerprint))
     }
 
     @Test
