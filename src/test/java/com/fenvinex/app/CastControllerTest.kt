@@ -153,7 +153,7 @@ class CastControllerTest {
         val other = RecordingPhone()
         val first = SenderClient(phoneHello("phone-2"), other, TlsIdentity.generate("phone-2"))
         first.connect("127.0.0.1", board.port)
-        while (other.events.next<Any>() != Auth(AuthState.APPROVED)) continue
+        assertTrue(other.events.until { it == Auth(AuthState.APPROVED) })
         first.startCast(CastStart(listOf("video/avc"), 1080, 2400, 60))
         other.events.next<StreamConfig>()
         CastController.connect("127.0.0.1", board.port)
