@@ -139,9 +139,10 @@ fun App() {
         consent.launch(mpm.createScreenCaptureIntent())
     }
     // The picked files are kept in PendingSend, so the send screen still lists them after a
-    // recreation.
+    // recreation. They go pinned to the identity remembered for the address as the send starts,
+    // the one the board page shows.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        val target = board
+        val target = board?.let { it.copy(fingerprint = CastController.targetFor(it.address)?.fingerprint) }
         if (uris.isEmpty() || target == null) return@rememberLauncherForActivityResult
         PendingSend.uris = uris
         PhoneFiles.send(context, target, uris)?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
@@ -385,8 +386,8 @@ internal fun BoardPicker(onChoose: (BoardTarget) -> Unit) {
     boards.forEach { found ->
         BoardTile(found) {
             val a = found.announcement
-            // The identity remembered for the address comes along, for the files sent; the board
-            // page and connect read the remembered one themselves.
+            // The identity remembered for the address comes along; the board page, connect and
+            // the files sent read the remembered one again themselves.
             val target = CastController.targetFor(found.address) ?: BoardTarget(found.address)
             onChoose(target.copy(port = a.port, name = a.name))
         }

@@ -1,7 +1,10 @@
 package com.fenvinex.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,6 +26,7 @@ import com.fenvinex.protocol.Fingerprint
 import com.fenvinex.protocol.Subnet
 import com.fenvinex.protocol.TestBoard
 import com.fenvinex.protocol.TlsIdentity
+import java.io.File
 import java.net.InetAddress
 import java.util.Locale
 import org.junit.After
@@ -31,6 +35,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** The screens as a user goes through them, against a board on loopback. */
 @RunWith(AndroidJUnit4::class)
@@ -49,7 +55,7 @@ class MainActivityTest {
         Locale.setDefault(Locale.US)
     }
 
-    private fun launch() { closing += ActivityScenario.launch(MainActivity::class.java) }
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { closing += it }
 
     /** A board named Room 12 that answers the scan on loopback. */
     private fun boardNearby(pin: String? = null): TestBoard {
@@ -90,7 +96,7 @@ class MainActivityTest {
         context.getSharedPreferences("known_boards", Context.MODE_PRIVATE).edit()
             .putString("127.0.0.1", TlsIdentity.generate("old board").fingerprint).commit()
         val board = boardNearby()
-        launch()
+        val scenario = launch()
         waitFor("Room 12")
         rule.onNodeWithText("Room 12").performClick()
         clickRound(text(R.string.home_cast))
@@ -102,6 +108,16 @@ class MainActivityTest {
         waitFor(text(R.string.state_ready))
         rule.onNodeWithText(text(R.string.action_back)).performClick()
         waitFor(Fingerprint.short(board.identity.fingerprint))
+
+        // Files sent from the same page go to the board trusted now.
+        val notes = File(tmp.newFolder("phone"), "notes.txt").apply { writeText("chapter 4") }
+        Robolectric.setupContentProvider(SharedFiles::class.java, "test.shared")
+        rule.onNodeWithText(text(R.string.files_send)).performClick()
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://test.shared${notes.path}")))
+        }
+        waitFor(text(R.string.files_sent))
     }
 
     @Test
