@@ -128,6 +128,9 @@ fun App() {
     var screen by rememberSaveable { mutableStateOf(Screen.HOME) }
     var board by rememberSaveable(stateSaver = BoardTargetSaver) { mutableStateOf<BoardTarget?>(null) }
     val state by CastController.state.collectAsState()
+    // The chosen board with the identity remembered for its address now, which a Cast may have
+    // changed: the board page shows it, and the files sent from there are pinned to it.
+    fun remembered(b: BoardTarget) = b.copy(fingerprint = CastController.targetFor(b.address)?.fingerprint)
 
     // The consent result goes to the service, which makes the projection and starts the cast.
     val consent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
@@ -139,10 +142,9 @@ fun App() {
         consent.launch(mpm.createScreenCaptureIntent())
     }
     // The picked files are kept in PendingSend, so the send screen still lists them after a
-    // recreation. They go pinned to the identity remembered for the address as the send starts,
-    // the one the board page shows.
+    // recreation.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        val target = board?.let { it.copy(fingerprint = CastController.targetFor(it.address)?.fingerprint) }
+        val target = board?.let(::remembered)
         if (uris.isEmpty() || target == null) return@rememberLauncherForActivityResult
         PendingSend.uris = uris
         PhoneFiles.send(context, target, uris)?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
@@ -173,8 +175,7 @@ fun App() {
         }
         Screen.BOARD -> board?.let { b ->
             BoardPage(
-                // The identity remembered for the address now, which a Cast may have changed.
-                b.copy(fingerprint = CastController.targetFor(b.address)?.fingerprint),
+                remembered(b),
                 onCast = {
                     // A cast already linked to this board is shown again rather than restarted.
                     val linked = CastController.currentBoard()
