@@ -107,8 +107,11 @@ class AudioCaster(
                 .setAudioFormat(format)
                 .setBufferSizeInBytes(maxOf(minBuf, CHUNK_BYTES * 4))
                 .build()
+            // Each is stored as soon as it exists, so a failure further on still releases it in stop().
+            record = rec
 
             val enc = MediaCodec.createEncoderByType(MIME)
+            codec = enc
             // Two channels here must agree with CHANNEL_IN_STEREO and with OpusConfig(2, RATE).
             val encFormat = MediaFormat.createAudioFormat(MIME, RATE, 2).apply {
                 setInteger(MediaFormat.KEY_BIT_RATE, 96_000)
@@ -116,8 +119,6 @@ class AudioCaster(
             enc.configure(encFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             enc.start()
 
-            record = rec
-            codec = enc
             // Everything is set before the threads start, because feed and drain loop only while
             // running is true.
             running = true

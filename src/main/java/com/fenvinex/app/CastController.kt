@@ -137,7 +137,7 @@ object CastController {
 
     /** The application context, so nothing here holds on to an Activity. */
     internal lateinit var appContext: Context
-    internal var client: SenderClient? = null
+    @Volatile internal var client: SenderClient? = null
     internal var encoder: ScreenEncoder? = null
     internal var quality: QualityController? = null
     private var projection: MediaProjection? = null
@@ -288,7 +288,8 @@ object CastController {
                 // A remembered identity that failed is forgotten, so the next connect to this host
                 // starts fresh. An identity the caller supplied is left alone.
                 if (expectedBoard == null) knownBoards().edit().remove(host).apply()
-                _state.value = CastState.Failed(
+                // A client that was dropped or replaced meanwhile no longer owns the state.
+                if (client === c) _state.value = CastState.Failed(
                     appContext.getString(
                         if (expectedBoard == null) R.string.error_board_changed
                         else R.string.error_board_mismatch,
@@ -297,7 +298,7 @@ object CastController {
                 )
             } catch (e: Exception) {
                 Log.w(TAG, "connect failed", e)
-                _state.value = CastState.Failed(appContext.getString(R.string.error_connect, host))
+                if (client === c) _state.value = CastState.Failed(appContext.getString(R.string.error_connect, host))
             }
         }.start()
     }

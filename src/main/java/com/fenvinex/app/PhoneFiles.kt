@@ -227,6 +227,9 @@ object PhoneFiles {
                         asked = true
                         state.value = FilesState.Working(target.name, sending, awaitingApproval = true)
                         val refusal = askApproval()
+                        // A cancel made while waiting for the answer ends the job here, before
+                        // another connection is opened.
+                        if (isCancelled()) { state.value = FilesState.Idle; return }
                         if (refusal != null) { state.value = FilesState.Failed(refusal); return }
                         state.value = FilesState.Working(target.name, sending)
                         // An approval round does not use up a retry attempt.

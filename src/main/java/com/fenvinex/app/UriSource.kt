@@ -25,8 +25,9 @@ internal class UriSource private constructor(
     override fun open(offset: Long): InputStream {
         // Each stream wraps its own dup, so closing the stream never closes the shared descriptor.
         val input = ParcelFileDescriptor.AutoCloseInputStream(pfd.dup())
-        // An offset of zero or less leaves the position where the dup starts.
-        if (offset > 0) input.channel.position(offset)
+        // The dups share one file position, which an earlier stream may have moved, so a file of
+        // known stat size is always sought, to zero too; a pipe (no stat size) starts where it is.
+        if (offset > 0 || pfd.statSize >= 0) input.channel.position(offset.coerceAtLeast(0))
         return input
     }
 

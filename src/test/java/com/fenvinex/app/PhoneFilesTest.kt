@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import com.fenvinex.protocol.FileResult
 import com.fenvinex.protocol.FileRules
 import com.fenvinex.protocol.FilesReady
 import com.fenvinex.protocol.LocalFileSource
@@ -15,6 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -75,6 +77,19 @@ class PhoneFilesTest {
         assertNull(PhoneFiles.send(app, target, listOf(Uri.parse("content://test.shared${notes.path}"))))
         assertEquals(FilesState.Done("Room 12", sent = true, count = 1), awaitFiles())
         assertEquals("chapter 4", board.hub.received.await().single().readText())
+    }
+
+    @Test
+    fun aCancelWhileTheBoardIsAskedOpensNoOtherLink() {
+        val state = MutableStateFlow<FilesState>(FilesState.Idle)
+        var cancelled = false
+        var opened = 0
+        PhoneFiles.loop(
+            BoardTarget("127.0.0.1"), sending = true, state = state, isCancelled = { cancelled }, sleep = {},
+            askApproval = { cancelled = true; null }, onProgress = { _, _ -> }, onReceived = {}, failText = { it },
+            open = { opened++; it.onFinished(FileResult.Failed("not_approved")) },
+        )
+        assertEquals(1 to FilesState.Idle, opened to state.value)
     }
 
     @Test
