@@ -29,8 +29,14 @@ class DiscoveryResponder @Throws(SocketException::class) constructor(
     private var subnetsReadNs = 0L
 
     init {
-        socket.reuseAddress = true
-        socket.bind(InetSocketAddress(port))
+        try {
+            socket.reuseAddress = true
+            socket.bind(InetSocketAddress(port))
+        } catch (e: Exception) {
+            // The constructor throws, so no one else is left to close the socket.
+            socket.close()
+            throw e
+        }
         localPort = socket.localPort
         // Daemon, so it never keeps the JVM alive. It runs only after start().
         thread = Thread({ loop() }, "psp-discovery").apply { isDaemon = true }

@@ -58,7 +58,7 @@ internal class FileClient(
      * or verdict comes first.
      */
     private val finished = AtomicBoolean(false)
-    private var timer: ScheduledExecutorService? = null
+    @Volatile private var timer: ScheduledExecutorService? = null
 
     /** Sizes of the files in the current transfer. */
     @Volatile private var sizes: List<Long> = emptyList()
@@ -191,6 +191,8 @@ internal class FileClient(
             Thread(r, "psp-file-answer").apply { isDaemon = true }
         }
         timer = executor
+        // A result that came before the timer was set found none to shut down, so it goes here.
+        if (finished.get()) return executor.shutdown()
         executor.schedule({
             // Nothing answered in time.
             if (!answered && !finished.get()) {

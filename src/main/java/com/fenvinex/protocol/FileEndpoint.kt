@@ -228,8 +228,8 @@ class FileEndpoint(
             connection.close()
             return
         }
-        // The receiver already holds everything: nothing to send.
-        if (answer.index == sources.size) return
+        // The receiver already holds everything: nothing to send, and the send is done.
+        if (answer.index == sources.size) { endSend(ok = true, reason = null); return }
         sender = FileSender(
             connection, id, sources,
             startIndex = answer.index, startOffset = answer.offset,
@@ -245,11 +245,11 @@ class FileEndpoint(
     }
 
     // Returns early once sending is null, so the hub hears of a send only once, even after a
-    // cancel followed by onClosed. Clearing sending before sender.cancel() also makes any endSend
-    // called from the sender's onDone during cancel a no-op.
+    // cancel followed by onClosed, or when the sender's thread and the connection's end it at
+    // once: the check and the clearing are one step. Clearing sending before sender.cancel() also
+    // makes any endSend called from the sender's onFailed during cancel a no-op.
     private fun endSend(ok: Boolean, reason: String?) {
-        val (id, _) = sending ?: return
-        sending = null
+        val (id, _) = synchronized(this) { sending.also { sending = null } } ?: return
         sender?.cancel()
         sender = null
         hub.onSent(deviceId, id, ok, reason)

@@ -120,9 +120,10 @@ object FileRules {
         val ext = if (dot > 0) name.substring(dot) else ""
         var n = 2
         while (true) {
-            // The extension is kept whole and the numbered stem is cut to the bytes left. If
-            // "photo.jpg" and "photo (2).jpg" exist, the result is "photo (3).jpg".
-            val candidate = cutToBytes("$stem ($n)", MAX_NAME_BYTES - ext.toByteArray().size) + ext
+            // The extension and the number are kept whole and the stem is cut to the bytes left.
+            // If "photo.jpg" and "photo (2).jpg" exist, the result is "photo (3).jpg".
+            val number = " ($n)"
+            val candidate = cutToBytes(stem, MAX_NAME_BYTES - ext.toByteArray().size - number.length) + number + ext
             if (!exists(candidate)) return candidate
             n++
         }

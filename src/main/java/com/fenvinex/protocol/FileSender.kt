@@ -85,8 +85,9 @@ class FileSender(
                         rateBps = cur; startNs = clockNs(); metered = 0L
                     }
                     if (rateBps > 0) {
-                        // byte k may not leave before k/rate seconds have passed
-                        val allowedNs = metered * 1_000_000_000L / rateBps
+                        // byte k may not leave before k/rate seconds have passed; whole seconds
+                        // and the rest are counted apart, so a long transfer cannot overflow
+                        val allowedNs = metered / rateBps * 1_000_000_000L + metered % rateBps * 1_000_000_000L / rateBps
                         // Rate 1_000_000 with 262_144 bytes metered allows 262 ms. After 100 ms it
                         // sleeps 162 ms before sending the next chunk.
                         val behindMs = (allowedNs - (clockNs() - startNs)) / 1_000_000

@@ -91,6 +91,21 @@ class FileTransferTest {
     }
 
     @Test
+    fun aSendTheBoardAlreadyHoldsWholeEndsAsSent() = TestBoard(tmp.newFolder("board")).use { board ->
+        board.delegate.trusted += "phone-6"
+        val id = FileRules.newId()
+        val inbox = board.hub.inbox()
+        // The board's track of this send says every file is done and saved.
+        val saved = File(inbox.receivedFolder(), "notes.txt")
+        inbox.staging.mkdirs()
+        File(inbox.staging, "phone6-$id.json").writeText(ControlCodec.json.encodeToString(InboxMeta.serializer(),
+            InboxMeta(listOf(FileEntry("notes.txt", 5)), inbox.receivedFolder().absolutePath, done = 1, saved = listOf(saved.absolutePath))))
+        FileClient(phoneHello("phone-6"), listener, TlsIdentity.generate("phone-6"))
+            .send("127.0.0.1", board.port, id, listOf(MemorySource("notes.txt", "hello".toByteArray())))
+        assertEquals(FileResult.Sent(1, 5), results.await())
+    }
+
+    @Test(timeout = 10_000)
     fun fileRules() {
         assertTrue(FileRules.validId(FileRules.newId()))
         assertEquals(listOf(true, false, false, false), listOf("abcDEF0123456789", "abcDEF012345678", "a".repeat(33), "abcDEF0123456789/").map(FileRules::validId))
@@ -107,6 +122,9 @@ class FileTransferTest {
         assertEquals(255, FileRules.cleanName("x".repeat(300) + ".pdf").toByteArray().size)
         val taken = setOf("photo.jpg", "photo (2).jpg")
         assertEquals("photo (3).jpg", FileRules.uniqueName("photo.jpg") { it in taken })
+        // At the byte limit the stem gives way to the number.
+        val full = "x".repeat(251) + ".jpg"
+        assertEquals("x".repeat(247) + " (2).jpg", FileRules.uniqueName(full) { it == full })
 
         // Limits, in order: count, size, name, total, then free space with bytes already held credited.
         val limits = FileLimits(maxFileBytes = 100, maxSendBytes = 150, keepFreeBytes = 10, maxFiles = 2)
