@@ -68,7 +68,7 @@ class ScreenEncoder(
 
     /** Re-targets the settings. Reconfigures only when size or fps actually changed; a bitrate
      *  change alone is applied to the running codec. */
-    fun resize(width: Int, height: Int, newFps: Int = 0, newBitrate: Int = 0) {
+    fun resize(width: Int, height: Int, newFps: Int = 0, newBitrate: Int = 0): Unit = synchronized(lock) {
         // Computed before fps is overwritten; otherwise a new fps would never count as a change.
         val fpsChanged = newFps > 0 && newFps != fps
         if (newFps > 0) {
@@ -114,15 +114,15 @@ class ScreenEncoder(
         try {
             watchdog.schedule({
                 // pause() clears keyframePending and sizeW, and stop() sets stopped; each of these
-                // cancels the recovery.
-                val recover = synchronized(lock) {
-                    keyframePending && !stopped && sizeW > 0
-                }
-                if (recover) {
-                    Log.i(TAG, "no keyframe after the request: restarting the encoder")
-                    // Runs with guard on, so the restarted encoder also gets a first-picture
-                    // check.
-                    configure(sizeW, sizeH)
+                // cancels the recovery. The check and the restart hold the lock together, so a
+                // pause cannot come between them.
+                synchronized(lock) {
+                    if (keyframePending && !stopped && sizeW > 0) {
+                        Log.i(TAG, "no keyframe after the request: restarting the encoder")
+                        // Runs with guard on, so the restarted encoder also gets a first-picture
+                        // check.
+                        configure(sizeW, sizeH)
+                    }
                 }
             }, KEYFRAME_WAIT_MS, TimeUnit.MILLISECONDS)
         } catch (_: RejectedExecutionException) {
@@ -192,10 +192,18 @@ class ScreenEncoder(
             }
 
             val c = MediaCodec.createEncoderByType(mime)
-            c.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            // MediaCodec requires the input surface to be created between configure() and start().
-            val surf = c.createInputSurface()
-            c.start()
+            var surf: Surface? = null
+            try {
+                c.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                // MediaCodec requires the input surface to be created between configure() and start().
+                surf = c.createInputSurface()
+                c.start()
+            } catch (e: Exception) {
+                // An encoder that did not come up is never stored, so it and its surface go here.
+                surf?.release()
+                c.release()
+                throw e
+            }
 
             codec = c
             inputSurface = surf
@@ -223,12 +231,12 @@ class ScreenEncoder(
     private fun checkFirstPicture(c: MediaCodec) {
         try {
             watchdog.schedule({
-                val alive = synchronized(lock) {
-                    !stopped && codec === c && !gotOutput && sizeW > 0
-                }
-                if (alive) {
-                    Log.i(TAG, "no picture from the new encoder: one fresh encoder")
-                    configure(sizeW, sizeH, false)
+                // Checked and replaced under one hold of the lock, as in requestKeyframe.
+                synchronized(lock) {
+                    if (!stopped && codec === c && !gotOutput && sizeW > 0) {
+                        Log.i(TAG, "no picture from the new encoder: one fresh encoder")
+                        configure(sizeW, sizeH, false)
+                    }
                 }
             }, FIRST_PICTURE_WAIT_MS, TimeUnit.MILLISECONDS)
         } catch (_: RejectedExecutionException) {

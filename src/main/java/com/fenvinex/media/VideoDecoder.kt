@@ -153,6 +153,9 @@ class VideoDecoder(
             val c = Codecs.preferredDecoder(mime)
                 ?.let { MediaCodec.createByCodecName(it) }
                 ?: MediaCodec.createDecoderByType(mime)
+            // Stored at once, so a failure below still releases it through stopCodec; onFrame
+            // takes the lock and so never sees it before the restart is over.
+            codec = c
             c.configure(format, target, null, 0)
             c.start()
             // Codec-specific data goes in as a codec-config buffer on the first input.
@@ -163,7 +166,6 @@ class VideoDecoder(
                 buf.put(cfg)
                 c.queueInputBuffer(index, 0, cfg.size, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
             }
-            codec = c
             waitingForKeyframe = true
             // The drain thread holds this codec, not the field, so it ends when this instance is
             // stopped.
@@ -173,7 +175,7 @@ class VideoDecoder(
             Log.i(TAG, "decoder ${c.name} started for $mime ${sizeHintW}x$sizeHintH")
         } catch (e: Exception) {
             Log.e(TAG, "decoder start failed", e)
-            codec = null
+            stopCodec()
         }
         // Always ask for a keyframe so a freshly (re)started stream starts cleanly.
         lastKeyframeRequestNs = System.nanoTime()
