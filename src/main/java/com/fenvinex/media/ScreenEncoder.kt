@@ -87,11 +87,9 @@ class ScreenEncoder(
             width <= 0 && fpsChanged && sizeW > 0 -> configure(sizeW, sizeH)
             // The bitrate is stored either way, so the next configure uses it even if this call
             // throws.
-            newBitrate > 0 -> synchronized(lock) {
-                try {
-                    codec?.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate) })
-                } catch (_: IllegalStateException) {
-                }
+            newBitrate > 0 -> try {
+                codec?.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bitrate) })
+            } catch (_: IllegalStateException) {
             }
         }
     }
