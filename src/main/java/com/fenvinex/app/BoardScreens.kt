@@ -40,7 +40,7 @@ internal val BoardTargetSaver = listSaver<BoardTarget?, Any>(
     },
 )
 
-/** قائمة البلوحات المكتشفة مع زر إعادة البحث. */
+/** The boards found, with a button to search again. */
 @Composable
 internal fun BoardsHome(onChoose: (BoardTarget) -> Unit, onLicenses: () -> Unit) {
     ScreenColumn(align = Alignment.CenterHorizontally) {
@@ -62,7 +62,7 @@ internal fun BoardsHome(onChoose: (BoardTarget) -> Unit, onLicenses: () -> Unit)
     }
 }
 
-/** شاشة البلوحة: الاسم والبصمة وأزرار الإرسال والعرض. */
+/** The board's page: its name and fingerprint, and the cast, view and send buttons. */
 @Composable
 internal fun BoardPage(
     board: BoardTarget,

@@ -71,7 +71,7 @@ private val PhoneColors =
         surfaceContainerHigh = PhoneLight,
     )
 
-/** Tema de la app: el tema de marca con la paleta del teléfono encima. */
+/** The app's theme: the brand theme with the phone's colours over it. */
 @Composable
 fun PhoneTheme(content: @Composable () -> Unit) {
     PixelTheme {
@@ -85,27 +85,27 @@ fun PhoneTheme(content: @Composable () -> Unit) {
     }
 }
 
-/** Dimensiones bajo una etiqueta, para que cada pantalla crezca sola con el teléfono. */
+/** Sizes under one name, so that each screen grows with the phone by itself. */
 data class Adaptive(
     val tier: Int,
-    val maxContent: Int, // ancho máximo del contenido
-    val header: Int, // altura de la barra superior
-    val logo: Int, // altura del logo
+    val maxContent: Int, // widest the content gets
+    val header: Int, // height of the top bar
+    val logo: Int, // height of the logo
     val roundSize: Int,
-    val gutter: Int, // margen alrededor del contenido
+    val gutter: Int, // margin around the content
     val roundFont: Int,
     val roomy: Boolean,
 )
 
-/** Valor por defecto cuando nadie provee uno. */
+/** The default when nothing provides one. */
 val LocalAdaptive: ProvidableCompositionLocal<Adaptive> = compositionLocalOf { adaptiveFor(360, 800) }
 
-/** Cortes alineados a los tamaños de Material 3 (ventanas). */
+/** Breakpoints that follow the Material 3 window size classes. */
 fun adaptiveFor(
     widthDp: Int,
     heightDp: Int,
 ): Adaptive {
-    // Con poco alto se achican la barra, el logo y los botones para no recortar.
+    // With little height the bar, the logo and the buttons shrink, so that nothing is cut off.
     val landscape = heightDp < 480
     // The tier follows width alone: below 600 is tier 1, 600 to 839 is tier 2, and 840 or more is
     // tier 3. Tier 1 ignores landscape and always uses the smallest sizes. For example,
@@ -136,8 +136,8 @@ fun adaptiveFor(
 }
 
 /**
- * Raíz de pantalla: todo lo que entre se CENTRA y crece con el ancho hasta [Adaptive.maxContent].
- * [centerVertically] centra el contenido en vertical en lugar de dejarlo arriba.
+ * A screen's root: everything in it is centred and grows with the width up to [Adaptive.maxContent].
+ * [centerVertically] centres the content vertically instead of leaving it at the top.
  */
 @Composable
 fun ScreenColumn(
@@ -173,7 +173,7 @@ fun ScreenColumn(
 }
 
 /**
- * Barra superior: logo centrado + selector de idioma a la izquierda (forzado a LTR).
+ * The top bar: the logo centred and the language menu on the left (forced to LTR).
  */
 @Composable
 fun PhoneHeader() {
@@ -205,8 +205,8 @@ fun PhoneHeader() {
 enum class RoundIcon { CAST, VIEW, FILES }
 
 /**
- * Botón grande redondo con ícono dibujado a mano y la etiqueta debajo.
- * El tamaño por defecto y el estilo del texto salen de [LocalAdaptive].
+ * A large round button with a hand-drawn icon and its label below.
+ * The default size and the text style come from [LocalAdaptive].
  */
 @Composable
 fun RoundAction(
@@ -252,7 +252,7 @@ fun RoundAction(
     }
 }
 
-/** Íconos blancos vectoriales, dibujados sobre cualquier color. */
+/** White vector icons, drawn over any colour. */
 private fun DrawScope.drawRoundIcon(icon: RoundIcon) {
     // Every coordinate, vertical ones too, is a fraction of the width, so the icon assumes a
     // square canvas.
@@ -261,7 +261,7 @@ private fun DrawScope.drawRoundIcon(icon: RoundIcon) {
     // corners.
     val thick = Stroke(width = w * 0.08f, cap = StrokeCap.Round)
     when (icon) {
-        // Pantalla con play — transmitir a una pantalla
+        // A screen with a play sign: cast to a screen
         RoundIcon.CAST -> {
             drawRoundRect(
                 color = Color.White,
@@ -279,7 +279,7 @@ private fun DrawScope.drawRoundIcon(icon: RoundIcon) {
                 }
             drawPath(play, Color.White, style = thick)
         }
-        // Lente redonda — ver la pantalla
+        // A round lens: view the screen
         RoundIcon.VIEW -> {
             // Angles run clockwise from 3 o'clock, so 200° to 340° draws only the upper arc of a
             // circle whose box extends below the canvas.
@@ -299,7 +299,7 @@ private fun DrawScope.drawRoundIcon(icon: RoundIcon) {
                 style = thick,
             )
         }
-        // Carpeta con flecha hacia arriba — elegir archivos
+        // A folder with an upward arrow: pick files
         RoundIcon.FILES -> {
             drawRoundRect(
                 color = Color.White,
