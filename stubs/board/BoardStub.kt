@@ -22,6 +22,7 @@ import com.fenvinex.protocol.Hello
 import com.fenvinex.protocol.InputEvent
 import com.fenvinex.protocol.InputInjector
 import com.fenvinex.protocol.LocalFileSource
+import com.fenvinex.protocol.Protocol
 import com.fenvinex.protocol.PspServer
 import com.fenvinex.protocol.Rect
 import com.fenvinex.protocol.ScreenSource
@@ -44,7 +45,7 @@ private fun say(line: String) = println(line)
 
 fun main(args: Array<String>) {
     var name = "Stand-in board"
-    var port = 47800
+    var port = Protocol.PORT_CONTROL
     var pin: String? = null
     var deny = false
     var offerDir: File? = null

@@ -67,7 +67,7 @@ class AudioCaster(
         fun whyNot(context: Context): SoundNote? {
             // Playback capture needs API 29, so this check comes before any of the newer classes
             // are touched.
-            if (Build.VERSION.SDK_INT < 29) return SoundNote.UNSUPPORTED
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return SoundNote.UNSUPPORTED
             if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED
             ) {
@@ -191,7 +191,7 @@ class AudioCaster(
             }
             if (!running) break
             // Let the guard know when the captured sound is audible.
-            if (SoundGuard.peak(buf, CHUNK_BYTES) > 32) {
+            if (SoundGuard.peak(buf, CHUNK_BYTES) > SoundGuard.SOUND_PEAK) {
                 guard.onSound(SystemClock.elapsedRealtime())
             }
             try {

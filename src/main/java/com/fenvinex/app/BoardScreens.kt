@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import com.fenvinex.brand.PixelColors
 import com.fenvinex.protocol.Fingerprint
+import com.fenvinex.protocol.Protocol
 
 /**
  * Null is saved as an empty list and a missing fingerprint as an empty string, so every saved
@@ -33,7 +34,7 @@ internal val BoardTargetSaver = listSaver<BoardTarget?, Any>(
         if (v.size < 4) null
         else BoardTarget(
             address = v[0] as String,
-            port = (v[1] as String).toIntOrNull() ?: 47800,
+            port = (v[1] as String).toIntOrNull() ?: Protocol.PORT_CONTROL,
             fingerprint = (v[2] as CharSequence).toString().ifEmpty { null },
             name = v[3] as String,
         )

@@ -172,7 +172,7 @@ class BoardVideoView(
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN         -> {
                 toBoardEvent(e)?.let { router.down(it, e.x, e.y) }
-                removeCallbacks(holdEnd); postDelayed(holdEnd, 70L)
+                removeCallbacks(holdEnd); postDelayed(holdEnd, TouchRouter.HOLD_MS)
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
                 removeCallbacks(holdEnd)

@@ -32,6 +32,7 @@ import com.fenvinex.protocol.Hello
 import com.fenvinex.protocol.InputEvent
 import com.fenvinex.protocol.Layout
 import com.fenvinex.protocol.Pin
+import com.fenvinex.protocol.Protocol
 import com.fenvinex.protocol.QualityTarget
 import com.fenvinex.protocol.SenderClient
 import com.fenvinex.protocol.Stop
@@ -194,7 +195,7 @@ object CastController {
         // Input with a dot is taken as an address, anything else as a cast code. connect uses the
         // same rule.
         val host = (if (raw.contains('.')) raw else CastCode.decode(raw)) ?: return null
-        return BoardTarget(host, 47800, knownBoards().getString(host, null))
+        return BoardTarget(host, Protocol.PORT_CONTROL, knownBoards().getString(host, null))
     }
 
     /** Whether the next cast should start without waiting for the user. */
@@ -239,7 +240,7 @@ object CastController {
         if (projection == null) MediaVolume.restoreIfLeftMuted(appContext)
     }
 
-    fun connect(target: String, port: Int = 47800, expectedBoard: String? = null, purpose: Purpose = Purpose.CAST) {
+    fun connect(target: String, port: Int = Protocol.PORT_CONTROL, expectedBoard: String? = null, purpose: Purpose = Purpose.CAST) {
         val raw = target.trim()
         val host = if (raw.contains('.')) raw else CastCode.decode(raw)
         if (host == null) {
@@ -255,8 +256,8 @@ object CastController {
 
         val size = DeviceInfo.screenSize(appContext)
         val hello = Hello(
-            1,
-            1,
+            Protocol.VERSION_MIN,
+            Protocol.VERSION_MAX,
             deviceId = DeviceInfo.deviceId(appContext),
             name = DeviceInfo.name(appContext),
             platform = "android",

@@ -39,7 +39,7 @@ class CastPower(context: Context) {
             // there is no WifiManager.
             wifi = (app.getSystemService(WifiManager::class.java)
                 ?.createWifiLock(
-                    if (Build.VERSION.SDK_INT >= 34) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                     else @Suppress("DEPRECATION") WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                     "FenviNex:cast"
                 ))?.apply {

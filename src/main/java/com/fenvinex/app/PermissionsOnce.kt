@@ -17,9 +17,9 @@ object PermissionsOnce {
     /** Runtime permissions this app may request on [sdk]. */
     internal fun wanted(sdk: Int): List<String> = buildList {
         // RECORD_AUDIO is requested only from SDK 29 on. Below that the list is empty.
-        if (sdk >= 29) add(Manifest.permission.RECORD_AUDIO)
+        if (sdk >= Build.VERSION_CODES.Q) add(Manifest.permission.RECORD_AUDIO)
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (sdk >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     /**

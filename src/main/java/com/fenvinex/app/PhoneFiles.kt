@@ -12,6 +12,7 @@ import com.fenvinex.protocol.FileResult
 import com.fenvinex.protocol.FileRules
 import com.fenvinex.protocol.FilesReady
 import com.fenvinex.protocol.Hello
+import com.fenvinex.protocol.Protocol
 import com.fenvinex.protocol.SenderClient
 import com.fenvinex.protocol.SenderListener
 
@@ -120,7 +121,7 @@ object PhoneFiles {
     fun dismiss() { if (!running) _state.value = FilesState.Idle }
 
     private fun hello(context: Context) = Hello(
-        1, 1,
+        Protocol.VERSION_MIN, Protocol.VERSION_MAX,
         deviceId = DeviceInfo.deviceId(context),
         name = DeviceInfo.name(context),
         platform = "android", appVersion = BuildInfo.VERSION,

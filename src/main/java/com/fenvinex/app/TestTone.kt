@@ -9,6 +9,7 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Build
+import kotlin.math.PI
 import kotlin.math.sin
 
 /**
@@ -69,5 +70,3 @@ object TestTone {
         }.start()
     }
 }
-
-private const val PI = 3.141592653589793

@@ -7,7 +7,9 @@
  */
 package com.fenvinex.app
 
+import com.fenvinex.protocol.InputAction
 import com.fenvinex.protocol.InputEvent
+import com.fenvinex.protocol.InputKind
 import kotlin.math.hypot
 
 /**
@@ -53,8 +55,8 @@ class TouchRouter(
         downY = y
         mode = Mode.HOLDING
 
-        // An event of kind 2 is not held: it goes to the board at once.
-        if (event.kind == 2) release()
+        // A pen event is not held: it goes to the board at once.
+        if (event.kind == InputKind.PEN) release()
     }
 
     fun move(event: InputEvent, x: Float, y: Float) {
@@ -134,8 +136,8 @@ class TouchRouter(
 
     private fun cancelEvent(timeMs: Long) =
         InputEvent(
-            1,
-            3,
+            InputKind.TOUCH,
+            InputAction.CANCEL,
             timeMs,
             emptyList(),
         )

@@ -1,9 +1,12 @@
 package com.fenvinex.media
 
 import android.view.MotionEvent
+import com.fenvinex.protocol.InputAction
 import com.fenvinex.protocol.InputEvent
 import com.fenvinex.protocol.InputEventCodec
+import com.fenvinex.protocol.InputKind
 import com.fenvinex.protocol.Pointer
+import com.fenvinex.protocol.PointerTool
 
 /**
  * Translates Android MotionEvents into the protocol's wire events.
@@ -30,13 +33,13 @@ object TouchMapper {
         val action = when (e.actionMasked) {
             // Secondary fingers also begin a touch. The wire tells them apart only by carrying the
             // single changed pointer.
-            MotionEvent.ACTION_DOWN -> 0
-            MotionEvent.ACTION_POINTER_DOWN -> 0
-            MotionEvent.ACTION_MOVE -> 1
-            MotionEvent.ACTION_UP -> 2
-            MotionEvent.ACTION_POINTER_UP -> 2
-            MotionEvent.ACTION_CANCEL -> 3
-            MotionEvent.ACTION_HOVER_MOVE -> 4
+            MotionEvent.ACTION_DOWN -> InputAction.DOWN
+            MotionEvent.ACTION_POINTER_DOWN -> InputAction.DOWN
+            MotionEvent.ACTION_MOVE -> InputAction.MOVE
+            MotionEvent.ACTION_UP -> InputAction.UP
+            MotionEvent.ACTION_POINTER_UP -> InputAction.UP
+            MotionEvent.ACTION_CANCEL -> InputAction.CANCEL
+            MotionEvent.ACTION_HOVER_MOVE -> InputAction.HOVER
             else -> return null   // other actions are not forwarded
         }
 
@@ -44,13 +47,13 @@ object TouchMapper {
         val pointerIndices: List<Int> = when {
             // Moves carry every pointer, capped at the first 10 indices.
             e.actionMasked == MotionEvent.ACTION_MOVE ->
-                (0 until minOf(e.pointerCount, 10)).toList()
+                (0 until minOf(e.pointerCount, InputEventCodec.MAX_POINTERS)).toList()
             // actionIndex points at the finger going down or up. Other fingers still in contact
             // are left out.
             e.actionMasked == MotionEvent.ACTION_POINTER_DOWN ||
             e.actionMasked == MotionEvent.ACTION_POINTER_UP ->
                 listOf(e.actionIndex)
-            else -> (0 until minOf(e.pointerCount, 10)).toList()
+            else -> (0 until minOf(e.pointerCount, InputEventCodec.MAX_POINTERS)).toList()
         }
 
         // Ids are masked to 0..255 and buttons to the low three bits. Pressure is clamped to [0,1]
@@ -68,9 +71,9 @@ object TouchMapper {
 
         // Pen (stylus or eraser present) = 2, touch = 1.
         val kind = if (pointers.any {
-                it.tool == 1 || it.tool == 2
+                it.tool == PointerTool.PEN || it.tool == PointerTool.ERASER
             }
-        ) 2 else 1
+        ) InputKind.PEN else InputKind.TOUCH
 
         // eventTime is in the uptimeMillis time base, not wall-clock time.
         return InputEvent(
@@ -83,9 +86,9 @@ object TouchMapper {
 
     // Wire tool codes: 1 stylus, 2 eraser, 3 mouse, 0 anything else.
     private fun tool(t: Int): Int = when (t) {
-        MotionEvent.TOOL_TYPE_STYLUS -> 1
-        MotionEvent.TOOL_TYPE_ERASER -> 2
-        MotionEvent.TOOL_TYPE_MOUSE -> 3
-        else -> 0
+        MotionEvent.TOOL_TYPE_STYLUS -> PointerTool.PEN
+        MotionEvent.TOOL_TYPE_ERASER -> PointerTool.ERASER
+        MotionEvent.TOOL_TYPE_MOUSE -> PointerTool.MOUSE
+        else -> PointerTool.FINGER
     }
 }

@@ -142,7 +142,7 @@ class VideoDecoder(
                 sizeHintH.coerceAtLeast(16)
             )
             // Ask for low-latency decoding where supported.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
             }
             // Priority 0 asks for realtime operation.

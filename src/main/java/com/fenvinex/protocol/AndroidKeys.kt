@@ -31,10 +31,10 @@ object AndroidKeys {
         var state = 0
         // Check order does not matter, since each bit ORs in its own mask. Bits above 8 are
         // ignored. Example: meta 3 (shift and ctrl) gives 65 or 12288 = 12353.
-        if (meta and 1 != 0) state = state or 65 // META_SHIFT_ON | META_SHIFT_LEFT_ON
-        if (meta and 4 != 0) state = state or 18 // META_ALT_ON | META_ALT_LEFT_ON
-        if (meta and 2 != 0) state = state or 12288 // META_CTRL_ON | META_CTRL_LEFT_ON
-        if (meta and 8 != 0) state = state or 196608 // META_META_ON | META_META_LEFT_ON
+        if (meta and KeyMeta.SHIFT != 0) state = state or 65 // META_SHIFT_ON | META_SHIFT_LEFT_ON
+        if (meta and KeyMeta.ALT != 0) state = state or 18 // META_ALT_ON | META_ALT_LEFT_ON
+        if (meta and KeyMeta.CTRL != 0) state = state or 12288 // META_CTRL_ON | META_CTRL_LEFT_ON
+        if (meta and KeyMeta.META != 0) state = state or 196608 // META_META_ON | META_META_LEFT_ON
         return state
     }
 }

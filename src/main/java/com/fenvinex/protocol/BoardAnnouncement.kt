@@ -11,7 +11,7 @@ data class BoardAnnouncement(
     val name: String,
     val vmin: Int = 1,
     val vmax: Int = 1,
-    val port: Int = 47800,
+    val port: Int = Protocol.PORT_CONTROL,
     val code: String? = null,
     val freeTiles: Int = 4,
     val pin: Boolean = false,

@@ -80,8 +80,8 @@ class BoardHost(
         }
 
     /** Max concurrent cast tiles: at most [maxTiles], the profile's decoder-instance
-     *  count and 4 (a tile without a decoder paints nothing). */
-    private val tileLimit = minOf(maxTiles, profile?.maxDecoderInstances ?: maxTiles, 4)
+     *  count and [TileLayout.MAX_TILES] (a tile without a decoder paints nothing). */
+    private val tileLimit = minOf(maxTiles, profile?.maxDecoderInstances ?: maxTiles, TileLayout.MAX_TILES)
 
     private val lock = Any()
     private val sessions = LinkedHashMap<PspConnection, CastSession>()
@@ -344,7 +344,7 @@ class BoardHost(
         // not from what the client wrote in the message.
         val hello = session.connection.peerFingerprint?.let { claimed.copy(peerFingerprint = it) } ?: claimed
         // Reject protocol versions this board does not speak.
-        if (hello.vmax < 1 || hello.vmin > 1) {
+        if (hello.vmax < Protocol.VERSION_MIN || hello.vmin > Protocol.VERSION_MAX) {
             session.connection.send(ErrorMessage("version", "Unsupported protocol version"))
             session.connection.closeAfterPending()
             return
@@ -549,7 +549,7 @@ class BoardHost(
         // Mode 2 only exists when the platform can encode the screen.
         val shareable = if (screenSource == null) 0 else maxViewers
         return Welcome(
-            1,
+            Protocol.VERSION_MAX,
             boardId,
             boardName,
             decoders,

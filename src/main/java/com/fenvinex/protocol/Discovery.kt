@@ -56,7 +56,7 @@ object Discovery {
      * Sends a query to each of [targets] and returns every board that answers within [timeoutMs].
      */
     @Throws(IOException::class)
-    fun scan(targets: List<InetAddress>, port: Int = 47802, timeoutMs: Int = 1500): List<FoundBoard> {
+    fun scan(targets: List<InetAddress>, port: Int = Protocol.PORT_DISCOVERY_UDP, timeoutMs: Int = 1500): List<FoundBoard> {
         // Insertion order keeps boards in the order their first answer arrived.
         val found = LinkedHashMap<String, FoundBoard>()
         DatagramSocket().use { socket ->

@@ -13,7 +13,7 @@ import java.net.SocketException
  */
 class DiscoveryResponder @Throws(SocketException::class) constructor(
     private val announcement: () -> BoardAnnouncement,
-    port: Int = 47802,
+    port: Int = Protocol.PORT_DISCOVERY_UDP,
     /** The subnets a query must come from to be answered. */
     private val subnets: () -> List<Subnet> = Subnet::local,
     private val limiter: RateLimiter = RateLimiter(ANSWERS_PER_SECOND, ANSWER_BURST),

@@ -43,18 +43,18 @@ object InputEventCodec {
         when (event.kind) {
             // Scroll. Deltas are signed; the shared u16 writer is unsigned, so
             // each delta is first narrowed to its i16 bit pattern.
-            4 -> {
+            InputKind.SCROLL -> {
                 putU16(buf, o, i16(event.scrollX))
                 putU16(buf, o + 2, i16(event.scrollY))
             }
             // Key: key code, modifier flags, then the code point.
-            5 -> {
+            InputKind.KEY -> {
                 putU16(buf, o, event.keyCode)
                 buf[o + 2] = u8(event.meta)
                 buf[o + 3] = 0
                 val cp = event.codePoint
                 // Checked before writing so encode never emits a frame decode would reject.
-                require(cp in 0..0x10FFFF) { "not a Unicode code point: $cp" }
+                require(cp in 0..Character.MAX_CODE_POINT) { "not a Unicode code point: $cp" }
                 buf[o + 4] = (cp ushr 24).toByte()
                 buf[o + 5] = (cp ushr 16).toByte()
                 buf[o + 6] = (cp ushr 8).toByte()
@@ -98,18 +98,18 @@ object InputEventCodec {
         }
         val action = src[1].toInt() and 0xFF
         return when (kind) {
-            4 -> InputEvent(
+            InputKind.SCROLL -> InputEvent(
                 kind, action, timeMs, pointers,
                 getU16(src, o).toShort().toInt(),
                 getU16(src, o + 2).toShort().toInt(),
             )
-            5 -> {
+            InputKind.KEY -> {
                 // A set top bit gives a negative Int, which the range check rejects.
                 val cp = ((src[o + 4].toInt() and 0xFF) shl 24) or
                     ((src[o + 5].toInt() and 0xFF) shl 16) or
                     ((src[o + 6].toInt() and 0xFF) shl 8) or
                     (src[o + 7].toInt() and 0xFF)
-                if (cp !in 0..0x10FFFF) throw ProtocolException("not a Unicode code point: $cp")
+                if (cp !in 0..Character.MAX_CODE_POINT) throw ProtocolException("not a Unicode code point: $cp")
                 InputEvent(
                     kind, action, timeMs, pointers,
                     keyCode = getU16(src, o),
@@ -140,8 +140,8 @@ object InputEventCodec {
      * Shared by encode and decode so both agree on frame length.
      */
     fun tailSize(kind: Int): Int = when (kind) {
-        4 -> SCROLL_TAIL
-        5 -> KEY_TAIL
+        InputKind.SCROLL -> SCROLL_TAIL
+        InputKind.KEY -> KEY_TAIL
         else -> 0
     }
 

@@ -7,7 +7,7 @@ object KeyPlan {
         if (codePoint >= 32 &&
             codePoint !in 127 until 160 &&
             codePoint !in 0xD800 until 0xE000 &&
-            codePoint <= 0x10FFFF &&
+            codePoint <= Character.MAX_CODE_POINT &&
             codePoint != 0xFFFE && codePoint != 0xFFFF
         ) String(Character.toChars(codePoint)) else null
 
@@ -15,21 +15,21 @@ object KeyPlan {
     fun forAccessibility(event: InputEvent): KeyAction = when (event.kind) {
         InputKind.KEY -> when (event.action) {
             // Action 2 is key up; Back fires only on down, so one press goes back once.
-            0, 2 -> when {
+            InputAction.DOWN, InputAction.UP -> when {
                 // Android KEYCODE_BACK (4) and KEYCODE_ESCAPE (111)
-                event.keyCode == 4 || event.keyCode == 111 ->
-                    if (event.action == 0) KeyAction.Back else KeyAction.Ignore
+                event.keyCode == AndroidKeys.BACK || event.keyCode == AndroidKeys.ESCAPE ->
+                    if (event.action == InputAction.DOWN) KeyAction.Back else KeyAction.Ignore
 
                 // Codes outside 1..400 are ignored, and remote meta bits are converted to an
                 // Android meta state.
-                event.keyCode in 1..400 ->
-                    KeyAction.EditorKey(event.keyCode, event.action == 0, AndroidKeys.metaState(event.meta))
+                event.keyCode in 1..AndroidKeys.MAX ->
+                    KeyAction.EditorKey(event.keyCode, event.action == InputAction.DOWN, AndroidKeys.metaState(event.meta))
 
                 else -> KeyAction.Ignore
             }
 
             // Control, surrogate or out-of-range code points become Ignore instead of typed text.
-            5 -> text(event.codePoint)?.let(KeyAction::Text) ?: KeyAction.Ignore
+            InputAction.TEXT -> text(event.codePoint)?.let(KeyAction::Text) ?: KeyAction.Ignore
             else -> KeyAction.Ignore
         }
 

@@ -30,7 +30,7 @@ class PspConnection(
     /**
      * Shared by every writer path and only touched under writeLock.
      */
-    private val header = ByteArray(8)
+    private val header = ByteArray(Framing.HEADER_SIZE)
     private val pts = ByteArray(8)
 
     /** Reused staging buffer for [sendVideoFrame]'s ByteBuffer path.
@@ -102,21 +102,21 @@ class PspConnection(
     fun send(message: ControlMessage): Boolean {
         val payload = ControlCodec.encode(message)
         // Returns false both for an oversized payload and for a closed connection.
-        if (payload.size > 65536) return false
-        return writeFrame(1, 0, 0, payload) // control frame
+        if (payload.size > Framing.MAX_CONTROL_PAYLOAD) return false
+        return writeFrame(FrameType.CONTROL, 0, 0, payload)
     }
 
     fun sendInput(event: InputEvent): Boolean =
-        writeFrame(16, 0, 0, InputEventCodec.encode(event)) // input frame
+        writeFrame(FrameType.INPUT, 0, 0, InputEventCodec.encode(event))
 
     fun sendVideoConfig(streamId: Int, config: ByteArray): Boolean =
-        writeFrame(32, 0, streamId, config) // video config frame
+        writeFrame(FrameType.VIDEO_CONFIG, 0, streamId, config)
 
     fun sendAudioConfig(streamId: Int, config: ByteArray): Boolean =
-        writeFrame(48, 0, streamId, config) // audio config frame
+        writeFrame(FrameType.AUDIO_CONFIG, 0, streamId, config)
 
     fun sendVideoFrame(streamId: Int, ptsUs: Long, keyframe: Boolean, data: ByteArray, offset: Int = 0, length: Int = data.size): Boolean =
-        writeTimed(33, if (keyframe) 1 else 0, streamId, ptsUs, data, offset, length)
+        writeTimed(FrameType.VIDEO_FRAME, if (keyframe) FrameFlags.KEYFRAME else 0, streamId, ptsUs, data, offset, length)
 
     /** Copies the buffer's remaining bytes into [copyBuffer] and sends them as a video frame. */
     fun sendVideoFrame(streamId: Int, ptsUs: Long, keyframe: Boolean, buffer: ByteBuffer): Boolean {
@@ -126,22 +126,22 @@ class PspConnection(
             // writeTimed re-enters writeLock and finishes writing before copyBuffer can be reused.
             if (copyBuffer.size < size) copyBuffer = ByteArray(size + size / 2)
             buffer.get(copyBuffer, 0, size)
-            writeTimed(33, if (keyframe) 1 else 0, streamId, ptsUs, copyBuffer, 0, size)
+            writeTimed(FrameType.VIDEO_FRAME, if (keyframe) FrameFlags.KEYFRAME else 0, streamId, ptsUs, copyBuffer, 0, size)
         }
     }
 
     fun sendAudioFrame(streamId: Int, ptsUs: Long, data: ByteArray, offset: Int = 0, length: Int = data.size): Boolean =
-        writeTimed(49, 0, streamId, ptsUs, data, offset, length)
+        writeTimed(FrameType.AUDIO_FRAME, 0, streamId, ptsUs, data, offset, length)
 
     fun sendFileData(streamId: Int, data: ByteArray, offset: Int = 0, length: Int = data.size): Boolean {
         // File data is written directly under the lock rather than through the outbox.
-        require(length in 0..262144) { "file piece too large: $length" }
+        require(length in 0..Framing.MAX_FILE_DATA) { "file piece too large: $length" }
         // An oversized piece throws even on a closed connection, since the size check runs first.
         // File data skips the outbox, so it may go out before frames still queued there.
         if (closed.get()) return false
         return try {
             synchronized(writeLock) {
-                Framing.encodeHeader(64, 0, streamId, length, header)
+                Framing.encodeHeader(FrameType.FILE_DATA, 0, streamId, length, header)
                 output.write(header)
                 output.write(data, offset, length)
                 output.flush()
@@ -226,11 +226,11 @@ class PspConnection(
                 val h = Framing.readHeader(input) ?: break
                 // Checked before the payload is read, so the payload of a frame sent before
                 // approval is never read.
-                if (controlOnly && h.type != 1) {
+                if (controlOnly && h.type != FrameType.CONTROL) {
                     throw ProtocolException("frame type ${h.type} before approval")
                 }
                 when (h.type) {
-                    33, 49 -> { // video frame, audio frame
+                    FrameType.VIDEO_FRAME, FrameType.AUDIO_FRAME -> {
                         // Rejected before reading, so the timestamp loop never indexes past a
                         // short payload.
                         if (h.length < 8) throw ProtocolException("media frame without timestamp")
@@ -241,10 +241,10 @@ class PspConnection(
                             // upper bits.
                             pts = (pts shl 8) or (data[i].toLong() and 0xFF)
                         }
-                        if (h.type == 33) {
+                        if (h.type == FrameType.VIDEO_FRAME) {
                             listener.onVideoFrame(
                                 this, h.streamId, pts,
-                                (h.flags and 1) != 0,
+                                (h.flags and FrameFlags.KEYFRAME) != 0,
                                 data, 8, data.size - 8,
                             )
                         } else {
@@ -252,11 +252,11 @@ class PspConnection(
                         }
                     }
                     // A message that decodes to null is dropped without reaching the listener.
-                    1 -> Framing.readPayload(input, h).let { ControlCodec.decode(it) }?.let { listener.onControl(this, it) }
-                    16 -> listener.onInput(this, InputEventCodec.decode(Framing.readPayload(input, h)))
-                    32 -> listener.onVideoConfig(this, h.streamId, Framing.readPayload(input, h))
-                    48 -> listener.onAudioConfig(this, h.streamId, Framing.readPayload(input, h))
-                    64 -> {
+                    FrameType.CONTROL -> Framing.readPayload(input, h).let { ControlCodec.decode(it) }?.let { listener.onControl(this, it) }
+                    FrameType.INPUT -> listener.onInput(this, InputEventCodec.decode(Framing.readPayload(input, h)))
+                    FrameType.VIDEO_CONFIG -> listener.onVideoConfig(this, h.streamId, Framing.readPayload(input, h))
+                    FrameType.AUDIO_CONFIG -> listener.onAudioConfig(this, h.streamId, Framing.readPayload(input, h))
+                    FrameType.FILE_DATA -> {
                         val data = Framing.readPayload(input, h)
                         listener.onFileData(this, h.streamId, data, 0, data.size)
                     }

@@ -24,7 +24,7 @@ import javax.net.ssl.SSLSocket
 class PspServer(
     private val identity: TlsIdentity,
     private val host: BoardHost,
-    private val port: Int = 47800,
+    private val port: Int = Protocol.PORT_CONTROL,
     private val bindAddress: InetAddress? = null,
     private val handshakeTimeoutMs: Int = 8_000,
     private val maxHandshakes: Int = 16,

@@ -34,7 +34,7 @@ class SenderClient(
     @Volatile var boardFingerprint: String? = null
         private set
 
-    fun connect(host: String, port: Int = 47800, timeoutMs: Int = 4000,
+    fun connect(host: String, port: Int = Protocol.PORT_CONTROL, timeoutMs: Int = 4000,
                 expectedBoard: String? = null) {
         val raw = socketFactory.createSocket()
         if (sendBufferBytes > 0) raw.sendBufferSize = sendBufferBytes
