@@ -35,7 +35,7 @@ internal val BoardTargetSaver = listSaver<BoardTarget?, Any>(
         else BoardTarget(
             address = v[0] as String,
             port = (v[1] as String).toIntOrNull() ?: Protocol.PORT_CONTROL,
-            fingerprint = (v[2] as CharSequence).toString().ifEmpty { null },
+            fingerprint = (v[2] as String).ifEmpty { null },
             name = v[3] as String,
         )
     },

@@ -14,8 +14,6 @@ import android.os.PowerManager
 import android.util.Log
 import android.view.Surface
 
-import com.fenvinex.media.CaptureDisplay
-import com.fenvinex.media.EncodedOutput
 import com.fenvinex.media.ProjectionDisplay
 import com.fenvinex.media.ScreenEncoder
 import com.fenvinex.media.VideoDecoder
@@ -166,7 +164,7 @@ object CastController {
     /** The re-check after a screen-on, armed while the keyguard is up. */
     internal var unlockWatch: Runnable? = null
     /** Serialises the off-thread screen sends. */
-    private val screenSendLock = Object()
+    private val screenSendLock = Any()
 
     private var boardName = ""
 
@@ -312,9 +310,7 @@ object CastController {
         CastService.hidePaused(appContext)
 
         val keeper = PictureKeeper().also { this.keeper = it }
-        val output: EncodedOutput = ToBoardOutput(keeper, c)
-        val display: CaptureDisplay = ProjectionDisplay(projection, densityDpi)
-        encoder = ScreenEncoder(output, display)
+        encoder = ScreenEncoder(ToBoardOutput(keeper, c), ProjectionDisplay(projection, densityDpi))
         watchScreen(c, keeper)
 
         power = CastPower(appContext).also { it.acquire(CastPower.keepScreenDim(appContext)) }
@@ -468,8 +464,8 @@ object CastController {
             if (m.maxBitrate > 0) m.maxBitrate else current.bitrate)
         limits = ceiling
         val q = quality ?: return
-        // The encoder and the shown size change only when setLimits returns a new target.
-        q.setLimits(ceiling)?.let { t ->
+        // The encoder and the shown size follow the target for the new ceiling.
+        q.setLimits(ceiling).let { t ->
             e.resize(t.width, t.height, t.fps, t.bitrate)
             (_state.value as? CastState.Casting)?.let { s ->
                 _state.value = s.copy(width = t.width, height = t.height, fps = t.fps)

@@ -50,6 +50,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -214,8 +215,8 @@ fun LanguageMenu(
     // Forcing left-to-right keeps the button, the popup anchor and the row order the same whatever
     // direction the selected language uses.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-        androidx.compose.foundation.layout.Box(modifier = modifier) {
-            androidx.compose.foundation.layout.Box(
+        Box(modifier = modifier) {
+            Box(
                 modifier = Modifier
                     .size(40.dp)
                     .clip(CircleShape)
@@ -245,7 +246,7 @@ fun LanguageMenu(
                 // onDismissRequest and closes it.
                 Popup(
                     alignment = Alignment.TopStart,
-                    offset = androidx.compose.ui.unit.IntOffset(
+                    offset = IntOffset(
                         x = 0,
                         y = with(LocalDensity.current) { 48.dp.roundToPx() },
                     ),

@@ -8,8 +8,6 @@ import com.fenvinex.protocol.BoardAnnouncement
 import com.fenvinex.protocol.BoardList
 import com.fenvinex.protocol.FoundBoard
 import java.net.Inet4Address
-import kotlin.collections.ArrayDeque
-import kotlin.text.Charsets
 
 /**
  * Finds boards over mDNS / DNS-SD. Boards advertise `_fenvinex._tcp`.

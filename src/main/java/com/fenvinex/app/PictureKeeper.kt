@@ -1,7 +1,6 @@
 package com.fenvinex.app
 
 import java.nio.ByteBuffer
-import kotlin.collections.ArrayDeque
 
 /**
  * Decides which frames of the encoder stream actually go on the wire while the cast is

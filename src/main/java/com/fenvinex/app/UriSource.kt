@@ -56,7 +56,7 @@ internal class UriSource private constructor(
                         runCatching { File(raw).canonicalPath }.getOrNull()?.let(::add)
                     }
                 }
-            }.filterNotNull()
+            }
             // A rejected descriptor is closed here so it is not leaked.
             if (!ShareRules.allowedFile(target, roots, context.packageName, uri.scheme != ContentResolver.SCHEME_CONTENT)) {
                 pfd.close(); return null

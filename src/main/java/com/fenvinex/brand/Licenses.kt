@@ -44,8 +44,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlin.text.Charsets
-import com.fenvinex.brand.R
 
 /**
  * Third-party component licenses.

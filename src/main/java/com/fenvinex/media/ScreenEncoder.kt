@@ -166,8 +166,7 @@ class ScreenEncoder(
             sizeW = w
             sizeH = h
 
-            val aligned = Codecs.alignForEncoder(mime, w, h)
-            val (cw, ch) = aligned
+            val (cw, ch) = Codecs.alignForEncoder(mime, w, h)
 
             val fmt = MediaFormat.createVideoFormat(mime, cw, ch).apply {
                 setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)

@@ -909,8 +909,7 @@ class BoardHost(
             if (changed) lastVideoConfig = null
             Quad(params, changed, lastVideoConfig, viewers.toList())
         }
-        val parameters = params
-        if (parameters == null) {
+        if (params == null) {
             if (changed) source.stop()
             return
         }
@@ -927,13 +926,13 @@ class BoardHost(
             val keypad = injector?.extras?.takeIf { it.isNotEmpty() }
             session.connection.send(
                 ViewConfig(
-                    parameters.codec, parameters.width, parameters.height, parameters.fps, state,
-                    prompt, parameters.bitrate, who, keypad,
+                    params.codec, params.width, params.height, params.fps, state,
+                    prompt, params.bitrate, who, keypad,
                 ),
             )
         }
         if (changed) {
-            source.start(parameters, viewSink)
+            source.start(params, viewSink)
         } else if (newViewer != null) {
             // A viewer joining a running stream needs the config and a keyframe.
             config?.let { newViewer.feed?.offerConfig(it) }

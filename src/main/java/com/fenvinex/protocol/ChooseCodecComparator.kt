@@ -1,9 +1,7 @@
 package com.fenvinex.protocol
 
-import kotlin.comparisons.compareValues
-
 // Orders codec MIME types so that HEVC comes before every other codec.
-class ChooseCodecComparator<T> : Comparator<String> {
+class ChooseCodecComparator : Comparator<String> {
     /**
      * Non-HEVC types, null included, compare equal, so a stable sort keeps their order.
      */

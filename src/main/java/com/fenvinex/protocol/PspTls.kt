@@ -74,7 +74,7 @@ object PspTls {
     }
 
     /** Fingerprint of the peer cert, when available. */
-    internal fun peerFingerprint(socket: java.net.Socket): String? {
+    internal fun peerFingerprint(socket: Socket): String? {
         // A plain, non-TLS socket has no peer certificate.
         val ssl = socket as? SSLSocket ?: return null
         return try {

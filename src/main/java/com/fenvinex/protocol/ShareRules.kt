@@ -1,6 +1,5 @@
 package com.fenvinex.protocol
 
-import kotlin.text.Regex
 
 object ShareRules {
     /** Prefixes a shared file path has to start with. */
@@ -35,7 +34,7 @@ object ShareRules {
             }) return false
         // Refuse paths in the package's data dir under /data/user/N or /data/user_de/N.
         if (ownPackage != null &&
-            Regex("^/data/(user|user_de)/\\d+/" + Regex.escape(ownPackage) + "").containsMatchIn(realPath)
+            Regex("^/data/(user|user_de)/\\d+/" + Regex.escape(ownPackage)).containsMatchIn(realPath)
         ) return false
         return true
     }
