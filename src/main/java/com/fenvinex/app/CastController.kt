@@ -269,7 +269,7 @@ object CastController {
         val listener = ConnectListener()
         val c = SenderClient(hello, listener, DeviceInfo.identity(appContext))
         // The listener needs the client it serves, which exists only after construction.
-        listener.setSelf(c)
+        listener.setClient(c)
         client = c
         // Without an expected identity, the one remembered for this address is
         // checked; a board that proves its identity is remembered for next time.
@@ -648,11 +648,11 @@ object CastController {
      *  locked or its screen went off, the cast is paused and the board keeps
      *  its tile; otherwise the cast stops. */
     fun onProjectionStopped() {
-        val power = appContext.getSystemService(PowerManager::class.java)
+        val pm = appContext.getSystemService(PowerManager::class.java)
         val km = appContext.getSystemService(KeyguardManager::class.java)
         // The loss counts as a lock only when a projection was running and the phone is either not
         // interactive or behind the keyguard. Any other stop ends the cast.
-        val lost = projection != null && (power?.isInteractive == false || km?.isKeyguardLocked == true)
+        val lost = projection != null && (pm?.isInteractive == false || km?.isKeyguardLocked == true)
         val c = client
         if (lost && c != null && c.isConnected) {
             // The keeper's held frame, to leave on the board's tile.

@@ -20,14 +20,14 @@ import com.fenvinex.protocol.Welcome
  * current one is not heard, so a late callback of a dropped link changes nothing.
  */
 internal class ConnectListener : SenderListener {
-    @Volatile private var self: SenderClient? = null
+    @Volatile private var client: SenderClient? = null
 
     /** The client this listener serves, known only after the client is built. */
-    fun setSelf(c: SenderClient) {
-        self = c
+    fun setClient(c: SenderClient) {
+        client = c
     }
 
-    private fun current(): Boolean = self != null && self === CastController.client
+    private fun current(): Boolean = client != null && client === CastController.client
 
     override fun onWelcome(welcome: Welcome) { if (current()) CastController.handleWelcome(welcome) }
     override fun onAuth(auth: Auth) { if (current()) CastController.handleAuth(auth) }

@@ -9,9 +9,9 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /** Drags the floating menu, keeping its position as fractions (0..1) of the available span. */
 internal class FloatingMenuDragHandler(
     private val fx: MutableFloatState,
-    private val rx: State<Float>,
+    private val spanX: State<Float>,
     private val fy: MutableFloatState,
-    private val ry: State<Float>,
+    private val spanY: State<Float>,
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
@@ -19,8 +19,8 @@ internal class FloatingMenuDragHandler(
         // 0..1 keeps the menu inside the span.
         detectDragGestures(onDrag = { ch, drag ->
             ch.consume()
-            fx.floatValue = (fx.floatValue + drag.x / rx.value).coerceIn(0f, 1f)
-            fy.floatValue = (fy.floatValue + drag.y / ry.value).coerceIn(0f, 1f)
+            fx.floatValue = (fx.floatValue + drag.x / spanX.value).coerceIn(0f, 1f)
+            fy.floatValue = (fy.floatValue + drag.y / spanY.value).coerceIn(0f, 1f)
         })
     }
 }

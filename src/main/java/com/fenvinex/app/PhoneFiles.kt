@@ -276,11 +276,11 @@ object PhoneFiles {
         try {
             val deadline = System.currentTimeMillis() + 90_000
             while (!cancelled) {
-                val waited = deadline - System.currentTimeMillis()
-                if (waited <= 0) return context.getString(R.string.files_no_answer)
+                val remaining = deadline - System.currentTimeMillis()
+                if (remaining <= 0) return context.getString(R.string.files_no_answer)
                 // Polls in slices of at most 500 ms, so a cancel is noticed within about half a
                 // second.
-                val got = outcome.poll(waited.coerceAtMost(500), TimeUnit.MILLISECONDS) ?: continue
+                val got = outcome.poll(remaining.coerceAtMost(500), TimeUnit.MILLISECONDS) ?: continue
                 // Anything that is not an Auth means the link closed before an answer arrived.
                 val auth = got as? Auth ?: return context.getString(R.string.error_disconnected)
                 when (auth.state) {

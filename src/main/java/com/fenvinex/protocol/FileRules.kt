@@ -74,11 +74,11 @@ object FileRules {
         var name = cutToBytes(safe, MAX_NAME_BYTES)
 
         // A Windows device name keeps its extension behind a plain "file".
-        val base2 = name.substringBefore('.').uppercase()
+        val upperBase = name.substringBefore('.').uppercase()
         // "CON.txt" becomes "file.txt", "com1.tar.gz" becomes "file.tar.gz", and "..." (trimmed to
         // empty) becomes "file". The test ignores case.
-        if (name.isEmpty() || base2 in RESERVED) {
-            name = if (name.contains('.') && base2 in RESERVED) "file." + name.substringAfter('.')
+        if (name.isEmpty() || upperBase in RESERVED) {
+            name = if (name.contains('.') && upperBase in RESERVED) "file." + name.substringAfter('.')
             else "file"
         }
         return name

@@ -162,9 +162,9 @@ internal object H264Sps {
          * This is the offset of bitstream_restriction_flag, which is the last part of
          * vui_parameters().
          */
-        val restrictionAt2 = r.pos
+        val restrictionFlagAt = r.pos
         val hasRestriction = r.bit() == 1
-        return Parsed(maxNumRefFrames, restrictionAt2, hasVui = true, hasRestriction = hasRestriction)
+        return Parsed(maxNumRefFrames, restrictionFlagAt, hasVui = true, hasRestriction = hasRestriction)
     }
 
     /** Rewrites a parsed SPS RBSP so no decoder sees reordering: a bitstream_restriction whose
