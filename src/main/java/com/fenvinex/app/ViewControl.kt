@@ -1,24 +1,24 @@
 package com.fenvinex.app
 
 /**
- * Single-owner view-stream guard.
+ * Single-owner control guard.
  *
- * Tracks the last view status and whether the view stream is still wanted. A view-only status with
- * one of the stopping reasons clears the wish; a plain view-only status right after "busy" while the
- * stream is still wanted asks for the stream to be recaptured.
+ * Tracks the board's last control state and whether control is still wanted. A view-only status with
+ * one of the stopping reasons clears the wish; a plain view-only status right after "busy" while
+ * control is still wanted asks for control again.
  */
 internal class ViewControl(var wanted: Boolean = true) {
 
     var state = "view_only"
         private set
 
-    /** View intent set (call from Start). */
+    /** A view starts: control is wanted again. */
     fun start() {
         wanted = true
         state = "view_only"
     }
 
-    /** A status arrived. Returns true when the watch stream should be recaptured now. */
+    /** A status arrived. Returns true when control should be asked for again now. */
     fun onStatus(newState: String, reason: String?): Boolean {
         val prev = state
         state = newState
@@ -26,12 +26,12 @@ internal class ViewControl(var wanted: Boolean = true) {
         if (newState == "granted") { wanted = true; return false }
         // A null reason is not in the set, so it never clears the wish.
         if (newState == "view_only" && reason in STOPPING_REASONS) { wanted = false; return false }
-        // Only busy followed by a reasonless view_only asks for a recapture; view_only after
+        // Only busy followed by a reasonless view_only asks again; view_only after
         // view_only returns false.
         return wanted && newState == "view_only" && reason.isNullOrEmpty() && prev == "busy"
     }
 
-    /** Sets the view intent and returns it. */
+    /** Sets whether control is wanted and returns it. */
     fun setWanted(on: Boolean): Boolean {
         wanted = on
         return on

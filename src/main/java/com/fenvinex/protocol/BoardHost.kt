@@ -318,8 +318,7 @@ class BoardHost(
             // mid-dialog may hold the board's queue forever.
             approvalQueue.remove(session)
             // Promote the next question under the same lock that removed this session, so a
-            // concurrent queueApproval cannot also claim the empty slot. The delegate is asked
-            // outside the lock.
+            // concurrent queueApproval cannot also claim the empty slot.
             if (approvalInProgress === session) {
                 approvalInProgress = approvalQueue.removeFirstOrNull()
                 // nextQuestion is asked outside the lock because askApproval calls into the
@@ -538,7 +537,6 @@ class BoardHost(
         if (remember) {
             // A teacher's approval is recorded as trust and as control permission.
             session.hello?.let(delegate::onTrusted)
-            // An approval by the teacher also allows control.
             runCatching { delegate.onControlAllowed(session) }
         }
         session.connection.send(Auth("approved"))
@@ -986,7 +984,7 @@ class BoardHost(
     private fun stopView(session: CastSession, reason: String?) {
         val removed = synchronized(lock) {
             // Removed here so that tellQuestionEnded never messages a device that has left.
-            waitingForQuestion.remove(session) // a waiter who left must not be told later
+            waitingForQuestion.remove(session)
             viewers.remove(session)
         }
         if (!removed) return
@@ -1069,7 +1067,7 @@ class BoardHost(
             }, controlPromptMs, TimeUnit.MILLISECONDS)
         } catch (_: RejectedExecutionException) {
             // The executor is shut down, so the teacher is not asked.
-            return // host shutting down
+            return
         }
 
         delegate.requestControl(session) { allow ->
@@ -1191,7 +1189,6 @@ class BoardHost(
 
     // Viewers and controller are read together so the delegate sees one consistent state.
     private fun notifyViewers() {
-        // Both are read in one locked step so the delegate sees a consistent pair.
         val (watching, holder) = synchronized(lock) { viewers.toList() to controller }
         delegate.onViewersChanged(watching, holder)
     }

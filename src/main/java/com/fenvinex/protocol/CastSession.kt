@@ -1,9 +1,9 @@
 package com.fenvinex.protocol
 
 /**
- * One viewer currently watching our cast.
+ * One device connected to the board: a phone that casts, views or sends files.
  *
- * The [tile] field is the tile index this viewer occupies, or `-1` while none is assigned.
+ * The [tile] field is the tile index this device's cast occupies, or `-1` while none is assigned.
  */
 class CastSession internal constructor(val id: Int, val connection: PspConnection) {
 

@@ -43,7 +43,7 @@ class FileEndpoint(
     @Volatile private var sending: Pair<String, List<FileSource>>? = null
     @Volatile private var sender: FileSender? = null
 
-    // --- progress to the shelf ---
+    // --- progress to the hub ---
 
     private var lastProgress = 0L
 
