@@ -19,7 +19,7 @@ class DelayMeter(
     @Synchronized
     fun add(us: Long) {
         // Samples outside 0..10 s count toward neither the average nor the max.
-        if (us < 0L || us > 10L * 1000_000L) {
+        if (us < 0L || us > 10L * 1_000_000L) {
             return // ignore implausible samples
         }
         sumUs += us

@@ -669,7 +669,7 @@ class BoardHost(
 
     private fun onCastStart(session: CastSession, request: CastStart) {
         if (!session.approved) {
-            session.connection.send(ErrorMessage("not_approved"))
+            session.connection.send(ErrorMessage(NOT_APPROVED))
             return
         }
         val tile = synchronized(lock) {
@@ -858,7 +858,7 @@ class BoardHost(
 
     /** A device asks to see the board. Refused — but never closed — when full. */
     private fun onViewStart(session: CastSession, request: ViewStart) {
-        if (!session.approved) { session.connection.send(ErrorMessage("not_approved")); return }
+        if (!session.approved) { session.connection.send(ErrorMessage(NOT_APPROVED)); return }
         if (screenSource == null) {
             session.connection.send(ErrorMessage("view_unavailable", "This board cannot share its screen"))
             return

@@ -209,7 +209,7 @@ internal class FileClient(
                 "approved" -> job?.invoke()
                 "busy" -> end("busy")
                 "denied" -> end(if (message.reason == NOT_APPROVED) NOT_APPROVED else DENIED)
-                else -> end("no_files")
+                else -> end(NO_FILES)
             }
             is FileOffer -> {
                 answered = true

@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("hello")
-public data class Hello(
+data class Hello(
     val vmin: Int,
     val vmax: Int,
     val deviceId: String,
